@@ -1,0 +1,36 @@
+package com.cyvolio.mobilepay.model;
+
+/**
+ * Result code and message, with data left as an unparsed string for the caller.
+ */
+public class ResultInfo {
+
+	private int code;
+	private String message;
+	private String data;
+
+	public int getCode() {
+		return code;
+	}
+
+	public void setCode(int code) {
+		this.code = code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+}
