@@ -27,7 +27,7 @@ public class AboutActivity extends Activity {
 		
 		MobilePayApplication.getInstance().addActivity(this);
 		if (!LoginManager.getInstance().isLogined()) {
-			MobilePayApplication.getInstance().finishAll();
+			MobilePayApplication.getInstance().finishAllActivities();
 			LoginManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);
 			// CLEAR_TOP reuses a LoginActivity already in the task and closes the activities

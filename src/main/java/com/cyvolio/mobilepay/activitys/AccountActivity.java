@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
-import com.cyvolio.mobilepay.data.ProductParser;
+import com.cyvolio.mobilepay.model.ProductParser;
 import com.cyvolio.mobilepay.http.ApiClient;
 import com.cyvolio.mobilepay.http.ApiUrls;
 import com.cyvolio.mobilepay.http.HttpResponseHandler;
@@ -63,7 +63,7 @@ public class AccountActivity extends Activity {
 
 		MobilePayApplication.getInstance().addActivity(this);
 		if (!LoginManager.getInstance().isLogined()) {
-			MobilePayApplication.getInstance().finishAll();
+			MobilePayApplication.getInstance().finishAllActivities();
 			LoginManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -76,7 +76,7 @@ public class AccountListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account_list);
 		MobilePayApplication.getInstance().addActivity(this);
-		if (!LoginManager.getInstance().isLogin()) {
+		if (!LoginManager.getInstance().isLogined()) {
 			MobilePayApplication.getInstance().finishAllActivities();
 			LoginManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);
@@ -178,10 +178,10 @@ public class AccountListActivity extends Activity {
 					TradeDetailActivity.class);
 			if (type == 0) {
 				intent.putExtra("thunderPay",
-						thunderpayRecord.getList().get(position));
+						thunderpayRecord.getItems().get(position));
 				intent.putExtra("type", 0);
 			} else {
-				intent.putExtra("productPay", productpayRecord.getList().get(position));
+				intent.putExtra("productPay", productpayRecord.getItems().get(position));
 				intent.putExtra("type", 1);
 			}
 			startActivity(intent);
@@ -196,14 +196,14 @@ public class AccountListActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return type == 0 ? thunderpayRecord.getList().size() : productpayRecord
-					.getList().size();
+			return type == 0 ? thunderpayRecord.getItems().size() : productpayRecord
+					.getItems().size();
 		}
 
 		@Override
 		public Object getItem(int item) {
-			return type == 0 ? thunderpayRecord.getList().get(item) : productpayRecord
-					.getList().get(item);
+			return type == 0 ? thunderpayRecord.getItems().get(item) : productpayRecord
+					.getItems().get(item);
 		}
 
 		@Override
@@ -237,24 +237,24 @@ public class AccountListActivity extends Activity {
 
 				// Only a positive inOut counts as income, shown green with "+"; zero or negative
 				// is shown orange with "-". The amount itself is printed as returned.
-				if (thunderpayRecord.getList().get(position).getInOut() > 0) {
+				if (thunderpayRecord.getItems().get(position).getCount() > 0) {
 					holder.inoutView.setTextColor(0xFF7DC03E);
 					holder.inoutView
 							.setText("+"
-									+ thunderpayRecord.getList().get(position).getAmount());
+									+ thunderpayRecord.getItems().get(position).getPrice());
 				} else { // < 0支出
 					holder.inoutView.setTextColor(0xFFFF9000);
 					holder.inoutView
 							.setText("-"
-									+ thunderpayRecord.getList().get(position).getAmount());
+									+ thunderpayRecord.getItems().get(position).getPrice());
 				}
 				holder.nameView.setText("雷点");
 
-				holder.timeView.setText(convertTime(thunderpayRecord.getList()
-						.get(position).getTime()));
+				holder.timeView.setText(convertTime(thunderpayRecord.getItems()
+						.get(position).getName()));
 
-				holder.balanceView.setText(thunderpayRecord.getList().get(position)
-						.getBalance()
+				holder.balanceView.setText(thunderpayRecord.getItems().get(position)
+						.getDiscount()
 						+ "");
 
 				// The first row gets the top frame. The last row gets the bottom frame only when
@@ -263,7 +263,7 @@ public class AccountListActivity extends Activity {
 				if (position == 0) {
 					convertView
 							.setBackgroundResource(R.drawable.top_kuang_selector);
-				} else if (position == (thunderpayRecord.getList().size() - 1)) {
+				} else if (position == (thunderpayRecord.getItems().size() - 1)) {
 					if (currentPage < totalPage) {
 						convertView
 								.setBackgroundResource(R.drawable.center_kuang_selector);
@@ -298,27 +298,27 @@ public class AccountListActivity extends Activity {
 					holder = (ProductViewHolder) convertView.getTag();
 				}
 
-				holder.nameView.setText(productpayRecord.getList().get(position)
+				holder.nameView.setText(productpayRecord.getItems().get(position)
 						.getName());
 
-				holder.timeView.setText(convertTime(productpayRecord.getList()
-						.get(position).getTime()));
+				holder.timeView.setText(convertTime(productpayRecord.getItems()
+						.get(position).getType()));
 
 				// A positive amount is a payment; zero or negative is a refund. The label carries
 				// the sign and the value is shown unsigned, so -12.5 shows "退款金额:" and 12.5.
-				if (productpayRecord.getList().get(position).getAmount() > 0) {
+				if (productpayRecord.getItems().get(position).getPrice() > 0) {
 					holder.titleView.setText("支付金额:");
 				} else {
 					holder.titleView.setText("退款金额:");
 				}
 
-				double dd = Math.abs(productpayRecord.getList().get(position).getAmount());
+				double dd = Math.abs(productpayRecord.getItems().get(position).getPrice());
 				holder.balanceView.setText(dd + "");
 
 				if (position == 0) {
 					convertView
 							.setBackgroundResource(R.drawable.top_kuang_selector);
-				} else if (position == (productpayRecord.getList().size() - 1)) {
+				} else if (position == (productpayRecord.getItems().size() - 1)) {
 					if (currentPage <= productpayRecord.getTotal()) {
 						convertView
 								.setBackgroundResource(R.drawable.center_kuang_selector);
@@ -415,7 +415,7 @@ public class AccountListActivity extends Activity {
 	 */
 	private void getProductDetail(final int pageNumber) {
 
-		LoginManager.getInstance().getToken();
+		LoginManager.getInstance().keepAlive();
 
 		CommonUtils.showDialog(dialog, "正在加载数据...");
 
@@ -428,7 +428,7 @@ public class AccountListActivity extends Activity {
 		params.put("t", System.currentTimeMillis() + "");
 		params.put("todate", "");
 
-		ApiClient.request(url, params, new HttpResponseHandler() {
+		ApiClient.get(url, params, new HttpResponseHandler() {
 
 			@Override
 			public void onFinish() {
@@ -450,7 +450,7 @@ public class AccountListActivity extends Activity {
 				// The first successful response becomes the record and keeps its total; later
 				// pages only append their items to it.
 				if (productpayRecord == null) {
-					productpayRecord = ResponseParser.parseGoodsList(content);
+					productpayRecord = ResponseParser.parsePayRecordList(content);
 
 					// The busy condition is detected by comparing the server's message text
 					// exactly, and it is checked before the code.
@@ -461,8 +461,8 @@ public class AccountListActivity extends Activity {
 					} else {
 						if (productpayRecord.getCode() == 0) {
 
-							if (productpayRecord.getList() == null
-									|| productpayRecord.getList().size() == 0) {
+							if (productpayRecord.getItems() == null
+									|| productpayRecord.getItems().size() == 0) {
 								CommonUtils.showToast(AccountListActivity.this,
 										"该账户当前没有交易记录",
 										Toast.LENGTH_SHORT);
@@ -476,7 +476,7 @@ public class AccountListActivity extends Activity {
 						}
 					}
 				} else {
-					GoodsListInfo old = ResponseParser.parseGoodsList(content);
+					GoodsListInfo old = ResponseParser.parsePayRecordList(content);
 					if ("系统繁忙，请稍后再试！".equals(old.getMessage())) {
 						CommonUtils.showToast(AccountListActivity.this,
 								"系统繁忙，请稍后再试！", Toast.LENGTH_SHORT);
@@ -484,15 +484,15 @@ public class AccountListActivity extends Activity {
 					} else {
 						// A later page without a list adds nothing, but the view is still
 						// refreshed below.
-						if (old.getList() != null)
-							productpayRecord.getList().addAll(old.getList());
+						if (old.getItems() != null)
+							productpayRecord.getItems().addAll(old.getItems());
 					}
 				}
 
 				// initView runs only with a non-empty list, which keeps the adapter from seeing a
 				// null record.
-				if (productpayRecord.getList() != null
-						&& productpayRecord.getList().size() > 0) {
+				if (productpayRecord.getItems() != null
+						&& productpayRecord.getItems().size() > 0) {
 					initView();
 				}
 			}
@@ -504,7 +504,7 @@ public class AccountListActivity extends Activity {
 	 */
 	private void getLeiDianDetail(final int pageNumber) {
 
-		LoginManager.getInstance().getToken();
+		LoginManager.getInstance().keepAlive();
 
 		CommonUtils.showDialog(dialog, "正在加载数据...");
 
@@ -516,7 +516,7 @@ public class AccountListActivity extends Activity {
 		params.put("t", System.currentTimeMillis() + "");
 		params.put("todate", "");
 
-		ApiClient.request(url, params, new HttpResponseHandler() {
+		ApiClient.get(url, params, new HttpResponseHandler() {
 
 			@Override
 			public void onFinish() {
@@ -538,7 +538,7 @@ public class AccountListActivity extends Activity {
 				// The first successful response becomes the record and keeps its total; later
 				// pages only append their items to it.
 				if (thunderpayRecord == null) {
-					thunderpayRecord = ResponseParser.parseSubscribeList(content);
+					thunderpayRecord = ResponseParser.parseTransactionList(content);
 
 					if ("系统繁忙，请稍后再试！".equals(thunderpayRecord.getMessage())) {
 						CommonUtils.showToast(AccountListActivity.this,
@@ -547,8 +547,8 @@ public class AccountListActivity extends Activity {
 					} else {
 						if (thunderpayRecord.getCode() == 0) {
 
-							if (thunderpayRecord.getList() == null
-									|| thunderpayRecord.getList().size() == 0) {
+							if (thunderpayRecord.getItems() == null
+									|| thunderpayRecord.getItems().size() == 0) {
 								CommonUtils.showToast(AccountListActivity.this,
 										"该账户当前没有交易记录",
 										Toast.LENGTH_SHORT);
@@ -562,7 +562,7 @@ public class AccountListActivity extends Activity {
 						}
 					}
 				} else {
-					SubscribeListInfo old = ResponseParser.parseSubscribeList(content);
+					SubscribeListInfo old = ResponseParser.parseTransactionList(content);
 					if ("系统繁忙，请稍后再试！".equals(old.getMessage())) {
 						CommonUtils.showToast(AccountListActivity.this,
 								"系统繁忙，请稍后再试！", Toast.LENGTH_SHORT);
@@ -570,13 +570,13 @@ public class AccountListActivity extends Activity {
 					} else {
 						// A later page without a list adds nothing, but the view is still
 						// refreshed below.
-						if (old.getList() != null)
-							thunderpayRecord.getList().addAll(old.getList());
+						if (old.getItems() != null)
+							thunderpayRecord.getItems().addAll(old.getItems());
 					}
 				}
 
-				if (thunderpayRecord.getList() != null
-						&& thunderpayRecord.getList().size() > 0) {
+				if (thunderpayRecord.getItems() != null
+						&& thunderpayRecord.getItems().size() > 0) {
 					initView();
 				}
 			}

@@ -16,11 +16,11 @@ import android.widget.Toast;
 
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
-import com.cyvolio.mobilepay.eventbus.EventBus;
-import com.cyvolio.mobilepay.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.cyvolio.mobilepay.image.ImageDownloader;
 import com.cyvolio.mobilepay.event.ErrorEvent;
-import com.cyvolio.mobilepay.event.ProductParser;
+import com.cyvolio.mobilepay.model.ProductParser;
 import com.cyvolio.mobilepay.http.ApiUrls;
 import com.cyvolio.mobilepay.service.LoginManager;
 import com.cyvolio.mobilepay.parser.AppConfig;
@@ -47,7 +47,7 @@ public class BusinessActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.business_layout);
 		MobilePayApplication.getInstance().addActivity(this);
-		if (!LoginManager.getInstance().isLogin()) {
+		if (!LoginManager.getInstance().isLogined()) {
 			MobilePayApplication.getInstance().finishAllActivities();
 			LoginManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);
@@ -93,20 +93,20 @@ public class BusinessActivity extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// A monthly state of 1 blocks purchase and only shows the notice dialog.
-				if(AppConfig.monthlyInfo!=null && AppConfig.monthlyInfo.getMonthlyState()==1){
+				if(AppConfig.vipInfo!=null && AppConfig.vipInfo.getMonthlyState()==1){
 					showNotPayDialog();
 				}else{
 				Intent intent = new Intent();
 
 				intent.putExtra("pay_tab_type_title",
-						adapter.getBusiness(position).name);
+						adapter.getBusiness(position).title);
 				intent.putExtra("pay_tab_type", "云帆业务");
 				intent.putExtra("businessId",
 						adapter.getBusiness(position).businessId);
 				intent.putExtra("price",
 						adapter.getBusiness(position).price);
 				intent.putExtra("yprice",
-						adapter.getBusiness(position).originalPrice);
+						adapter.getBusiness(position).yprice);
 
 				intent.setClass(BusinessActivity.this, PayActivity.class);
 				startActivity(intent);
@@ -229,7 +229,7 @@ public class BusinessActivity extends Activity implements OnClickListener {
 			holder.icon.setImageResource(R.drawable.avatar);
 			imageDownloader.download(getBusiness(position).iconUrl, holder.icon);
 
-			holder.name.setText(getBusiness(position).name);
+			holder.name.setText(getBusiness(position).title);
 
 			// The price is divided by 100 for display, so 1500 shows as "15.0元/月". A non-numeric
 			// price throws NumberFormatException.

@@ -35,9 +35,9 @@ import com.google.zxing.client.android.j;
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
 import com.cyvolio.mobilepay.model.ProductParser;
-import com.cyvolio.mobilepay.net.ApiClient;
-import com.cyvolio.mobilepay.net.ApiUrls;
-import com.cyvolio.mobilepay.net.HttpResponseHandler;
+import com.cyvolio.mobilepay.http.ApiClient;
+import com.cyvolio.mobilepay.http.ApiUrls;
+import com.cyvolio.mobilepay.http.HttpResponseHandler;
 import com.cyvolio.mobilepay.parser.AppConfig;
 import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.service.LoginManager;
@@ -128,7 +128,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		// When not logged in, the activity stack is cleared and login opens. This method does not
 		// return here, so the rest of onCreate still runs.
 		if (!LoginManager.getInstance().isLogined()) {
-			MobilePayApplication.getInstance().clearActivities();
+			MobilePayApplication.getInstance().finishAllActivities();
 			LoginManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -145,7 +145,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 
 	private void getProductInfo() {
-		ApiClient.request(ApiUrls.productInfoUrl, new HttpResponseHandler() {
+		ApiClient.get(ApiUrls.PRODUCT_INFO, new HttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

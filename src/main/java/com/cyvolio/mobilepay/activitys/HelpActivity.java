@@ -29,7 +29,7 @@ public class HelpActivity extends Activity {
 		// When not logged in, the activity stack is cleared and login opens. The rest of onCreate
 		// still runs afterwards.
 		if (!LoginManager.getInstance().isLogined()) {
-			MobilePayApplication.getInstance().clearActivities();
+			MobilePayApplication.getInstance().finishAllActivities();
 			LoginManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

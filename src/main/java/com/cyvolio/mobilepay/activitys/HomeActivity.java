@@ -24,12 +24,11 @@ import com.cyvolio.mobilepay.http.ApiClient;
 import com.cyvolio.mobilepay.http.ApiUrls;
 import com.cyvolio.mobilepay.http.HttpResponseHandler;
 import com.cyvolio.mobilepay.parser.AppConfig;
-import com.cyvolio.mobilepay.parser.CacheKeyUtils;
 import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.parser.Logger;
 import com.cyvolio.mobilepay.parser.SharedPrefsHelper;
 import com.cyvolio.mobilepay.image.ImageDownloader;
-import com.cyvolio.mobilepay.product.ProductParser;
+import com.cyvolio.mobilepay.model.ProductParser;
 import com.cyvolio.mobilepay.model.MemberInfo;
 import com.cyvolio.mobilepay.model.OrderListInfo;
 import com.cyvolio.mobilepay.service.LoginManager;
@@ -124,9 +123,7 @@ public class HomeActivity extends Activity {
 	}
 	
 	private void getBannerCacheFromSdcard() {
-		String url = "http://m.paycenter.example/1.0/js/banner.js";
-		String fileName = CacheKeyUtils.getFileName(url);
-		File cacheFile = new File(AppConfig.cacheDir + fileName);
+		File cacheFile = CommonUtils.getBannerCacheFile();
 		if (cacheFile.exists()) {
 			ObjectInputStream is = null;
 			InputStream in = null;
@@ -262,7 +259,7 @@ public class HomeActivity extends Activity {
 							intent.putExtra("pay_tab_type", "迅雷业务");
 							intent.putExtra("businessId", p.businessId);
 							intent.putExtra("price", p.price);
-							intent.putExtra("yprice", p.originalPrice);
+							intent.putExtra("yprice", p.yprice);
 						}else {
 							intent.putExtra("pay_tab_type_title", "雷点充值");
 							intent.putExtra("pay_tab_type", "雷点充值");
@@ -279,7 +276,7 @@ public class HomeActivity extends Activity {
 	
 	private void getPayPassword() {
 		LoginManager.getInstance().keepAlive();
-		ApiClient.request(ApiUrls.CHECK_PAY_PASSWORD, new HttpResponseHandler() {
+		ApiClient.get(ApiUrls.CHECK_PAY_PASSWORD, new HttpResponseHandler() {
 			
 			@Override
 			public void onFinish() {
@@ -315,7 +312,7 @@ public class HomeActivity extends Activity {
 	
 	private void getProductInfo() {
 		LoginManager.getInstance().keepAlive();
-		ApiClient.request(ApiUrls.PRODUCT_INFO, new HttpResponseHandler() {
+		ApiClient.get(ApiUrls.PRODUCT_INFO, new HttpResponseHandler() {
 			
 			@Override
 			public void onFinish() {
@@ -392,7 +389,7 @@ public class HomeActivity extends Activity {
 		MemberInfo memberInfo = LoginManager.getInstance().getMemberInfo();
 		if (memberInfo != null) {
 			if (memberInfo.icon_url != null) {
-				Logger.d("HomeActivity", "icon_url:" + memberInfo.toString());
+				Logger.log("HomeActivity", "icon_url:" + memberInfo.toString());
 				Bitmap bitmap = BitmapFactory.decodeFile(memberInfo.icon_url);
 				if (bitmap != null) {
 					head_image.setImageBitmap(bitmap);

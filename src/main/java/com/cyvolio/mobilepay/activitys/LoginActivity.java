@@ -20,15 +20,15 @@ import android.widget.Toast;
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
 import com.cyvolio.mobilepay.http.HttpResponseHandler;
-import com.cyvolio.mobilepay.http.HttpRequester;
-import com.cyvolio.mobilepay.http.UrlConfig;
-import com.cyvolio.mobilepay.model.ProductInfoParser;
+import com.cyvolio.mobilepay.http.ApiClient;
+import com.cyvolio.mobilepay.http.ApiUrls;
+import com.cyvolio.mobilepay.model.ProductParser;
 import com.cyvolio.mobilepay.service.LoginManager;
-import com.cyvolio.mobilepay.utils.AppGlobals;
+import com.cyvolio.mobilepay.parser.AppConfig;
 import com.cyvolio.mobilepay.utils.EncodeUtil;
-import com.cyvolio.mobilepay.utils.PreferenceUtil;
+import com.cyvolio.mobilepay.parser.SharedPrefsHelper;
 import com.cyvolio.mobilepay.parser.ResponseParser;
-import com.cyvolio.mobilepay.utils.UiUtil;
+import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.views.LoadingDialog;
 
 import org.apache.http.Header;
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 
 			if (lastText != null && lastText.length() > 50) {
 				username_edit.setText("");
-				UiUtil.showToast(LoginActivity.this, "用户名不能超过40个字符", 0);
+				CommonUtils.showToast(LoginActivity.this, "用户名不能超过40个字符", 0);
 			} else if (lastText != null && (lastText.length()) > maxLength) {
 				s.delete(selectionStart - 1, selectionEnd);
 				int tempSelection = selectionStart;
@@ -177,8 +177,8 @@ public class LoginActivity extends Activity {
 
 		dialog = new LoadingDialog(this);
 
-		AppGlobals.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-		AppGlobals.screenHeight = getWindowManager().getDefaultDisplay().getHeight();
+		AppConfig.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		AppConfig.screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 	}
 
 	@Override
@@ -210,10 +210,10 @@ public class LoginActivity extends Activity {
 
 		login_btn.setOnClickListener(listener);
 
-		auto_login = PreferenceUtil.getInstance(this).getBoolean("auto_login", true);
+		auto_login = SharedPrefsHelper.create(this).getBoolean("auto_login", true);
 		checkBoxAutoLogin.setChecked(auto_login);
 
-		boolean save_pass = PreferenceUtil.getInstance(this).getBoolean("save_pad", true);
+		boolean save_pass = SharedPrefsHelper.create(this).getBoolean("save_pad", true);
 
 		checkBoxSavePsw.setChecked(save_pass);
 
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity {
 					checkBoxSavePsw.setChecked(isCheck);
 				}
 
-				PreferenceUtil.getInstance(LoginActivity.this).putBoolean("auto_login", isCheck);
+				SharedPrefsHelper.create(LoginActivity.this).putBoolean("auto_login", isCheck);
 			}
 		});
 
@@ -234,20 +234,20 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
-				PreferenceUtil.getInstance(LoginActivity.this).putBoolean("save_pad", isCheck);
+				SharedPrefsHelper.create(LoginActivity.this).putBoolean("save_pad", isCheck);
 				if (isCheck == false)
-					PreferenceUtil.getInstance(LoginActivity.this).putString("password", null);
+					SharedPrefsHelper.create(LoginActivity.this).putString("password", null);
 			}
 		});
 
-		username = PreferenceUtil.getInstance(this).getString("user_name", null);
+		username = SharedPrefsHelper.create(this).getString("user_name", null);
 		try {
 			if (username != null) {
 				username = EncodeUtil.decode(username);
 				username_edit.setText(username);
 			}
 			if (save_pass) {
-				password = PreferenceUtil.getInstance(this).getString("password", null);
+				password = SharedPrefsHelper.create(this).getString("password", null);
 
 				if (password != null) {
 					password = EncodeUtil.decode(password);
@@ -274,23 +274,23 @@ public class LoginActivity extends Activity {
 
 	private void login() {
 
-		if (!UiUtil.isNetworkAvailable(this))
-			UiUtil.showToast(this, "当前无可以用的网络", 0);
+		if (!CommonUtils.isNetworkConnected(this))
+			CommonUtils.showToast(this, "当前无可以用的网络", 0);
 		else if (username_edit.getText().length() < 1
 				|| username_edit.getText().toString().equals(" "))// 判断用户名是否合法
 		{
-			UiUtil.showToast(this, "请输入您的星云帐号及密码", 0);
+			CommonUtils.showToast(this, "请输入您的星云帐号及密码", 0);
 			username_edit.requestFocus();
 		} else if (password_edit.getText().length() < 1
 				|| password_edit.getText().toString().equals(" "))// 判断密码是否合法
 		{
-			UiUtil.showToast(this, "请输入您的星云帐号及密码", 0);
+			CommonUtils.showToast(this, "请输入您的星云帐号及密码", 0);
 			password_edit.requestFocus();
 
 		} else
 		// 用户名与密码都合法
 		{
-			UiUtil.showDialog(dialog, "正在登录...");
+			CommonUtils.showDialog(dialog, "正在登录...");
 
 			LoginManager.getInstance().login(username_edit.getText().toString(),
 					password_edit.getText().toString());
@@ -299,12 +299,12 @@ public class LoginActivity extends Activity {
 
 	private void getVipInfo() {
 
-		LoginManager.getInstance().syncSession();
+		LoginManager.getInstance().keepAlive();
 
 		String VipInfoUrl = "http://m.pay.example/getVipInfo.do?onlyjson=1&t="
 				+ System.currentTimeMillis();
 
-		HttpRequester.get(VipInfoUrl, new HttpResponseHandler() {
+		ApiClient.get(VipInfoUrl, new HttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -317,7 +317,7 @@ public class LoginActivity extends Activity {
 					String responseString) {
 				super.onSuccess(statusCode, headers, responseString);
 
-				AppGlobals.vipInfo = ResponseParser.parseVipInfo(responseString);
+				AppConfig.vipInfo = ResponseParser.parseVipInfo(responseString);
 
 			}
 
@@ -339,7 +339,7 @@ public class LoginActivity extends Activity {
 
 		savePswd();
 
-		HttpRequester.requestAndNotify(UrlConfig.BANNER_INFO_URL, "banner_update_info", handler);
+		ApiClient.requestAndNotify(ApiUrls.BANNER_INFO_URL, "banner_update_info", handler);
 
 		imInputMethodManager.hideSoftInputFromWindow(password_edit
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -359,7 +359,7 @@ public class LoginActivity extends Activity {
 				encode = null;
 			}
 
-			PreferenceUtil.getInstance(this).putString("user_name", encode);
+			SharedPrefsHelper.create(this).putString("user_name", encode);
 
 			if (checkBoxSavePsw.isChecked()) {
 				encode = password_edit.getText().toString();
@@ -371,13 +371,13 @@ public class LoginActivity extends Activity {
 					encode = null;
 				}
 
-				PreferenceUtil.getInstance(this).putString("password", encode);
+				SharedPrefsHelper.create(this).putString("password", encode);
 			} else {
-				PreferenceUtil.getInstance(this).putString("password", null);
+				SharedPrefsHelper.create(this).putString("password", null);
 			}
-			PreferenceUtil.getInstance(this).putBoolean("auto_login", checkBoxAutoLogin.isChecked());
+			SharedPrefsHelper.create(this).putBoolean("auto_login", checkBoxAutoLogin.isChecked());
 
-			PreferenceUtil.getInstance(this).putBoolean("save_pad", checkBoxSavePsw.isChecked());
+			SharedPrefsHelper.create(this).putBoolean("save_pad", checkBoxSavePsw.isChecked());
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
@@ -385,7 +385,7 @@ public class LoginActivity extends Activity {
 	}
 
 	public void loginCallBack(int loginType, int ret) {
-		UiUtil.dismissDialog(dialog);
+		CommonUtils.dismissDialog(dialog);
 
 		switch (loginType) {
 		case 0:
@@ -393,23 +393,23 @@ public class LoginActivity extends Activity {
 			if (loginType == 0) {
 				if (ret == 0 || ret == -200 || ret == -201) {
 
-					UiUtil.showToast(this, "登录成功", 0);
+					CommonUtils.showToast(this, "登录成功", 0);
 					loginSuccess();
 				}
 
 			} else if (loginType == 1) {
 				if (ret == -1)
-					UiUtil.showToast(this, "登录失败,网络连接超时", 1);
+					CommonUtils.showToast(this, "登录失败,网络连接超时", 1);
 				else if (ret == 2)
-					UiUtil.showToast(this, "帐号不存在", 1);
+					CommonUtils.showToast(this, "帐号不存在", 1);
 				else if (ret == 3)
-					UiUtil.showToast(this, "帐号或密码错误,请重新输入", 1);
+					CommonUtils.showToast(this, "帐号或密码错误,请重新输入", 1);
 				else if (ret == 0x6BE)
-					UiUtil.showToast(this, "无网络连接,登录失败", 1);
+					CommonUtils.showToast(this, "无网络连接,登录失败", 1);
 				else if (ret == 7)
-					UiUtil.showToast(this, "帐号被锁定", 1);
+					CommonUtils.showToast(this, "帐号被锁定", 1);
 				else
-					UiUtil.showToast(this, "服务器忙,请稍后重试", 1);
+					CommonUtils.showToast(this, "服务器忙,请稍后重试", 1);
 			}
 
 			break;
@@ -421,11 +421,11 @@ public class LoginActivity extends Activity {
 		default:
 
 			if (ret == -106) {
-				UiUtil.showToast(LoginActivity.this, "正在自动登陆", 1);
+				CommonUtils.showToast(LoginActivity.this, "正在自动登陆", 1);
 				return;
 			}
 
-			UiUtil.showToast(this, "登录失败,请稍后重试", 1);
+			CommonUtils.showToast(this, "登录失败,请稍后重试", 1);
 			break;
 
 		}
@@ -433,9 +433,9 @@ public class LoginActivity extends Activity {
 
 	private void getProductInfo() {
 
-		final String productInfoUrl = UrlConfig.PRODUCT_INFO_URL;
+		final String productInfoUrl = ApiUrls.PRODUCT_INFO;
 
-		HttpRequester.get(productInfoUrl, new HttpResponseHandler() {
+		ApiClient.get(productInfoUrl, new HttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -450,7 +450,7 @@ public class LoginActivity extends Activity {
 
 				if (statusCode == 200 && responseString != null)
 					try {
-						AppGlobals.productInfo = ProductInfoParser.parse(new JSONObject(
+						AppConfig.productInfo = ProductParser.parse(new JSONObject(
 								responseString));
 					} catch (JSONException ex) {
 

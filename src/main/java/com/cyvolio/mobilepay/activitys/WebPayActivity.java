@@ -41,7 +41,7 @@ public class WebPayActivity extends Activity implements OnClickListener {
         MobilePayApplication.getInstance().addActivity(this);
 
         if (!LoginManager.getInstance().isLogined()) {
-            MobilePayApplication.getInstance().finishAll();
+            MobilePayApplication.getInstance().finishAllActivities();
             LoginManager.getInstance().logout();
             Intent intent = new Intent(WebPayActivity.this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -105,7 +105,7 @@ public class PayApiClient {
 	
 	
     private void sendRequest(String url) {
-        ApiClient.send(url, new HttpResponseHandler() {
+        ApiClient.get(url, new HttpResponseHandler() {
 
             @Override
             public void onStart() {

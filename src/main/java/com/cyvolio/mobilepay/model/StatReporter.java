@@ -1,6 +1,6 @@
 package com.cyvolio.mobilepay.model;
 
-import com.cyvolio.mobilepay.net.ApiUrls;
+import com.cyvolio.mobilepay.http.ApiUrls;
 import com.cyvolio.mobilepay.parser.CacheKeyUtils;
 import com.cyvolio.mobilepay.parser.ParamEncryptor;
 

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
 import com.cyvolio.mobilepay.activitys.AccountListActivity;
-import com.cyvolio.mobilepay.net.ApiUrls;
+import com.cyvolio.mobilepay.http.ApiUrls;
 import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.parser.SharedPrefsHelper;
 
@@ -276,8 +276,10 @@ public class MessageService extends Service{
 								title = "支付失败";
 								text = result.data;
 							}
-							notification.setLatestEventInfo(
-									MessageService.this, title, text, pendingIntent);
+							notification = new Notification.Builder(MessageService.this)
+									.setSmallIcon(notification.icon).setTicker(notification.tickerText)
+									.setContentTitle(title).setContentText(text).setContentIntent(pendingIntent)
+									.setAutoCancel(true).setDefaults(notification.defaults).build();
 							
 							notificationManager.notify(notifyId, notification);
 							notifyId += 1;

@@ -23,7 +23,7 @@ import com.cyvolio.mobilepay.model.StatReporter;
 import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.parser.ResponseParser;
 import com.cyvolio.mobilepay.service.LoginManager;
-import com.cyvolio.mobilepay.views.Dialogs;
+import com.cyvolio.mobilepay.views.CustomDialog;
 import com.cyvolio.mobilepay.views.LoadingDialog;
 import com.cyvolio.mobilepay.zhifubao.MobileSecurePayHelper;
 import com.cyvolio.mobilepay.zhifubao.MobileSecurePayer;
@@ -273,7 +273,7 @@ public abstract class BasePayFragment extends Fragment {
         cardRadio = (RadioButton)dlgView.findViewById(R.id.radiobutton2);
         payTypeGroup.check(R.id.radiobutton1);
 
-        Dialogs.AlertDialogBuilder builder = new Dialogs.AlertDialogBuilder(getActivity());
+        CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(getActivity());
         builder.setView(dlgView);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -291,13 +291,15 @@ public abstract class BasePayFragment extends Fragment {
             }
         });
 
-        builder.create().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        android.app.AlertDialog payTypeDialog = builder.create();
+        payTypeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
                 paying = false;
             }
         });
+        payTypeDialog.show();
     }
 
     public abstract void onPayTypeSelected(int froms);

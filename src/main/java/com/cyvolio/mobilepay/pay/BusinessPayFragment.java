@@ -22,8 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvolio.mobilepay.R;
-import com.cyvolio.mobilepay.bus.EventBus;
-import com.cyvolio.mobilepay.bus.Subscribe;
+import com.cyvolio.mobilepay.http.ApiUrls;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.cyvolio.mobilepay.event.ErrorEvent;
 import com.cyvolio.mobilepay.event.OrderEvent;
 import com.cyvolio.mobilepay.event.PayEvent;
@@ -60,7 +61,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         payType2 = PayType.NETBANK;
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
@@ -70,7 +71,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         getActivity().unregisterReceiver(payResultReceiver);
     }
@@ -264,6 +265,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
                     paying = true;
                     SharedPrefsHelper.create(getActivity()).putString(bizNo, numberEdit.getText().toString());
                     cancelRequests();
+                    ApiUrls.getInstance().verifyOrder();
                 }
             }
             break;
@@ -291,7 +293,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
 
     @Subscribe
     public void handleError(ErrorEvent event) {
-        if (event.action.equalsIgnoreCase("dismiss")) {
+        if (event.message.equalsIgnoreCase("dismiss")) {
             CommonUtils.dismissDialog(loadingDialog);
             paying = false;
         } else {

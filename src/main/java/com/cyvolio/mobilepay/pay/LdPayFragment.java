@@ -15,15 +15,16 @@ import android.widget.Toast;
 
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
-import com.cyvolio.mobilepay.eventbus.EventBus;
-import com.cyvolio.mobilepay.eventbus.Subscribe;
+import com.cyvolio.mobilepay.http.ApiUrls;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.cyvolio.mobilepay.event.ErrorEvent;
 import com.cyvolio.mobilepay.event.OrderEvent;
 import com.cyvolio.mobilepay.event.PayEvent;
 import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.parser.Logger;
 import com.cyvolio.mobilepay.parser.SharedPrefsHelper;
-import com.cyvolio.mobilepay.views.dialog.AlertDialogBuilder;
+import com.cyvolio.mobilepay.views.CustomDialog.AlertDialogBuilder;
 
 public class LdPayFragment extends BasePayFragment implements View.OnClickListener {
 
@@ -98,7 +99,7 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         phoneCardPassword = "";
         phoneCardNumber = "";
         oneCardPassword = "";
@@ -119,7 +120,7 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void bindViews() {
@@ -432,6 +433,7 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
         // 将用户输入的密码存储到Preferences中
         SharedPrefsHelper.create(getActivity()).putString("000001027", passwordInput.getText().toString());
         cancelRequests();
+        ApiUrls.getInstance().verifyOrder();
     }
 
     @Subscribe
@@ -440,7 +442,7 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
         CommonUtils.dismissDialog(loadingDialog);
         if (event.code == 0) {
             lastOrderId = event.orderId;
-            payByChannel(event.amountType, event.orderId);
+            payByChannel(event.key, event.orderId);
         } else {
             CommonUtils.showToast(getActivity(), "获取数据失败,请稍后再试!",
                     Toast.LENGTH_SHORT);
@@ -474,11 +476,11 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
                 showPayTypeDialog(amountType, orderId, amountInput.getText().toString());
                 break;
             case ONECARD:
-                payService.payByOneCard(amountType, orderId, "1", "000001027", numberInput.getText().toString(),
+                payService.reportSubscription(amountType, orderId, "1", "000001027", numberInput.getText().toString(),
                         passwordInput.getText().toString());
                 break;
             case PHONECARDS:
-                payService.payByPhoneCard(amountType, orderId, "000001027", numberInput.getText().toString(),
+                payService.reportPayment(amountType, orderId, "000001027", numberInput.getText().toString(),
                         passwordInput.getText().toString(), getDenomination(), getCardTypeCode());
                 lastPayNumber = numberInput.getText().toString();
                 break;

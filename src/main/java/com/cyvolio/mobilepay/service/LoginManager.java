@@ -45,6 +45,10 @@ public class LoginManager extends BaseManager implements EventListener {
 	public boolean isLogined() {
 	    return state == LoginState.LOGINED;
 	}
+
+	public LoginState getLoginState() {
+	    return state;
+	}
 	
 	private LoginManager() {
 	    addListener(this);

@@ -126,7 +126,7 @@ public class UpdateManager {
             CommonUtils.showDialog(loadingDialog, "正在获取升级信息...");
         }
         // 获取应用信息
-        ApiClient.fetch(ApiUrls.CHECK_UPDATE, new HttpResponseHandler() {
+        ApiClient.get(ApiUrls.CHECK_UPDATE, new HttpResponseHandler() {
         	
         	@Override
         	public void onStart() {

@@ -1,0 +1,34 @@
+/* Stand-in for the barcode camera client library (a device, not rebuilt): the scan frame view. */
+package com.google.zxing.client.android;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.google.zxing.client.android.a.h;
+
+public class ViewfinderView extends View {
+	private final Paint paint = new Paint();
+
+	public ViewfinderView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		paint.setColor(Color.GREEN);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(4);
+	}
+
+	/** Redraws the frame. */
+	public void a() {
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (h.c() != null) {
+			canvas.drawRect(h.c().j(), paint);
+		}
+	}
+}
