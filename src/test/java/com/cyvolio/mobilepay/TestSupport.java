@@ -5,6 +5,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvolio.mobilepay.server.PayCenterServer;
+import com.cyvolio.mobilepay.service.LoginManager;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,18 @@ public class TestSupport {
 			server.start();
 		}
 		return server;
+	}
+
+	/** Signs the member in through LoginManager and the engine stand-in, as LoginActivity does. */
+	public static void signIn(final String name) throws Exception {
+		server();
+		LoginManager.getInstance().login(name, "secret");
+		waitFor(new Condition() {
+			public boolean holds() {
+				return LoginManager.getInstance().getMemberInfo() != null
+						&& name.equals(LoginManager.getInstance().getMemberInfo()._username);
+			}
+		});
 	}
 
 	/** The text of the latest toast (the app shows its own toast view). */
