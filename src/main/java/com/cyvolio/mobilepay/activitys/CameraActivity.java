@@ -390,6 +390,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		 */
 		protected String saveCaptureImage(byte[]... datas) {
 			File cacheDir = new File(CommonUtils.getCacheRootPath()+"QRCode/");
+			cacheDir.mkdirs();
 			File file = new File(cacheDir, "tdappcapture.jpg");
 			String paths = file.getAbsolutePath();
 			if (file.exists()) {
@@ -478,6 +479,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	public void handleScanCode(String barcode, Bitmap bitmap) {
 		// The text is passed under "result". Scanning is stopped and the preview rebuilt, so a new
 		// round is ready on return.
+		playBeepSoundAndVibrate();
 		Intent resultIntent = new Intent(this, ScanResultActivity.class);
 		resultIntent.putExtra("result", barcode);
 		startActivity(resultIntent);
