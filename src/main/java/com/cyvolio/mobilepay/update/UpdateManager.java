@@ -254,7 +254,6 @@ public class UpdateManager {
 	    progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 	    progressText = (TextView) view.findViewById(R.id.progress_text);
 	    
-	    startDownload();
 		AlertDialogBuilder builder = new AlertDialogBuilder(activity);
 		builder.setContentView(view);
 		builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
@@ -270,6 +269,7 @@ public class UpdateManager {
 		});
 		progressDialog = builder.create();
 		progressDialog.show();
+		startDownload();
     }
     
     
@@ -354,7 +354,7 @@ public class UpdateManager {
                     // 写入到文件中
                     do {
                         int numread = is.read(buf);
-                        count += numread;
+                        count += Math.max(numread, 0);
                         // 计算进度条位置
                         progress = (int) (((float) count / length) * 100);
                         // 更新进度
