@@ -30,16 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeActivityTest.LenientContextImpl.class)
 public class HomeActivityTest {
-
-	/** Android refuses implicit service intents from target 21 on (the app targets 19). */
-	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-	public static class LenientContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-		}
-	}
 
 	private PayCenterServer server;
 
