@@ -67,7 +67,7 @@ public class MessageService extends Service{
 	@Override
 	public void onCreate() {
 		
-		// One Notification object is reused. Each post changes only its text and id.
+		// Each post builds its notification with this one's icon, ticker and sound, and its own text and id.
 		notification = new Notification();
 		notification.icon = R.drawable.small_logo;
 		notification.tickerText = "新消息";
