@@ -12,16 +12,33 @@ import com.cyvolio.mobilepay.server.PayCenterServer;
 import com.cyvolio.mobilepay.server.PayCenterServer.PointRecord;
 import com.cyvolio.mobilepay.server.PayCenterServer.ProductRecord;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountListActivityTest {
+
+	private final Locale locale = Locale.getDefault();
+
+	/** Amounts are read the same where the decimal separator is a comma. */
+	@Before
+	public void commaLocale() {
+		Locale.setDefault(Locale.GERMANY);
+	}
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
 
 	private static AccountListActivity open(int type) {
 		return Robolectric.buildActivity(AccountListActivity.class,
@@ -71,11 +88,15 @@ public class AccountListActivityTest {
 		assertEquals(0xFFFF9000, ((TextView) spent.findViewById(R.id.inout)).getCurrentTextColor());
 		assertEquals("99.0", text(spent, R.id.balance));
 
+		TestSupport.server().setFailing("/getThunderpayRecord.do", true);
+		rows.getView(10, null, list).performClick();
+		TestSupport.waitFor(() -> "数据加载失败".equals(TestSupport.lastToast()));
+		TestSupport.server().setFailing("/getThunderpayRecord.do", false);
 		rows.getView(10, null, list).performClick();
 		list = rowsOf(a, 12);
 		assertEquals(0, list.getFooterViewsCount());
-		assertEquals("2", TestSupport.server().params("/getThunderpayRecord.do").get(1).get("pageno"));
-		assertEquals("10", TestSupport.server().params("/getThunderpayRecord.do").get(1).get("pagesize"));
+		assertEquals("2", TestSupport.server().params("/getThunderpayRecord.do").get(2).get("pageno"));
+		assertEquals("10", TestSupport.server().params("/getThunderpayRecord.do").get(2).get("pagesize"));
 
 		View d = tap(a, list, 11);
 		assertEquals("支出：16.0", text(d, R.id.detail_amount));

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,7 @@ public class BusinessPayTest {
 	public void setUp() throws Exception {
 		server = TestSupport.server();
 		server.setFailing("/getProductInfo.do", false);
+		server.setFailing("/getVipInfo.do", false);
 		server.setProducts(new PayCenterServer.Product("000001053", "闪电会员", "1000", "10000"),
 				new PayCenterServer.Product("000001002", "白金会员", "1500", "15000"));
 		AppConfig.productInfo = null;
@@ -184,6 +186,8 @@ public class BusinessPayTest {
 
 	@Test
 	public void monthsAreClampedAndTheYearCostsYprice() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // totals read the same with a decimal comma
 		PayActivity a = start(PayActivity.class, payIntent("000001002", "1500", "14000"));
 		TextView months = text(a, R.id.business_pay_number_edit);
 		TextView total = text(a, R.id.business_pay_money_text);
@@ -201,6 +205,7 @@ public class BusinessPayTest {
 		assertEquals("", total.getText().toString());
 		a.findViewById(R.id.pay_button).performClick();
 		assertEquals("充值数额不能为空", TestSupport.lastToast());
+		Locale.setDefault(locale);
 	}
 
 	@Test
@@ -240,6 +245,17 @@ public class BusinessPayTest {
 
 	@Test
 	public void renewOpensPayForTheMembersProduct() throws Exception {
+		server.setFailing("/getVipInfo.do", true);
+		final AccountActivity noVip = start(AccountActivity.class, null);
+		waitToast("数据加载失败");
+		TestSupport.waitFor(new TestSupport.Condition() {
+			public boolean holds() {
+				return AppConfig.productInfo != null;
+			}
+		});
+		noVip.findViewById(R.id.continu_fee_btn).performClick();
+		assertEquals("获取闪电会员产品信息失败", TestSupport.lastToast());
+		server.setFailing("/getVipInfo.do", false);
 		server.user("biz").vipType = 2;
 		final AccountActivity account = start(AccountActivity.class, null);
 		TestSupport.waitFor(new TestSupport.Condition() {

@@ -9,6 +9,7 @@ import android.widget.*;
 
 import com.cyvolio.mobilepay.activitys.*;
 import com.cyvolio.mobilepay.http.*;
+import com.cyvolio.mobilepay.notify.MessageService;
 import com.cyvolio.mobilepay.parser.*;
 import com.cyvolio.mobilepay.server.PayCenterServer;
 import com.cyvolio.mobilepay.server.PayCenterServer.Banner;
@@ -37,6 +38,7 @@ public class HomeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
+		server.setProducts(new PayCenterServer.Product("000001053", "闪电会员", "1000", "10000"));
 		if (!LoginManager.getInstance().isLogined()) {
 			TestSupport.signIn("alice");
 		}
@@ -80,7 +82,7 @@ public class HomeActivityTest {
 	public void bannersSavedAtSignInFlipAndOpen() throws Exception {
 		String page = server.baseUrl() + "/wappay.do";
 		server.setBanners(new Banner(1, "/img/a.png", page, "活动"), new Banner(2, "/img/b.png", "000001053,N1", "闪电"),
-				new Banner(2, "/img/c.png", "000009999,N2", "雷点"));
+				new Banner(2, "/img/c.png", "000009999,N2", "雷点"), new Banner(2, "/img/d.png", "000008888", "无类型"));
 		boolean[] saved = { false };
 		ApiClient.requestAndNotify(ApiUrls.BANNER_INFO_URL, "banner_update_info",
 				new Handler(getMainLooper(), m -> saved[0] = m.what == 1000));
@@ -101,6 +103,28 @@ public class HomeActivityTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		banner.performClick();
 		extras(next(home, PayActivity.class), "pay_tab_type", "雷点充值", "businessId", "000009999", "paytype", "N2");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		banner.performClick();
+		extras(next(home, PayActivity.class), "businessId", "000008888", "paytype", null);
+	}
+
+	@Test
+	public void bannerAsksForProductsOnceWhenTheListIsEmpty() throws Exception {
+		server.setBanners(new Banner(2, "/img/b.png", "000001053,N1", "闪电"));
+		server.setProducts();
+		boolean[] saved = { false };
+		ApiClient.requestAndNotify(ApiUrls.BANNER_INFO_URL, "banner_update_info",
+				new Handler(getMainLooper(), m -> saved[0] = m.what == 1000));
+		waitFor(() -> saved[0]);
+		AppConfig.productInfo = null;
+		HomeActivity home = home();
+		int asked = server.params("/getProductInfo.do").size();
+		home.findViewById(R.id.banner).performClick();
+		waitFor(() -> AppConfig.productInfo != null);
+		Thread.sleep(500);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(asked + 1, server.params("/getProductInfo.do").size());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
@@ -126,10 +150,16 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void savedOrdersStartTheMessageService() {
+	public void savedOrdersStartTheMessageService() throws Exception {
 		assertNull(shadowOf(home()).getNextStartedService());
-		SharedPrefsHelper.create(RuntimeEnvironment.getApplication()).putString("save_orders", "1001");
-		assertEquals("com.cyvolio.mobilepay.messageservice", shadowOf(home()).getNextStartedService().getAction());
+		SharedPrefsHelper.create(RuntimeEnvironment.getApplication()).putString("save_orders", "1001*30*10");
+		Intent started = shadowOf(home()).getNextStartedService();
+		assertEquals("com.cyvolio.mobilepay.messageservice", started.getAction());
+		// a count past the tenth poll still waits between polls
+		MessageService service = Robolectric.buildService(MessageService.class, started).create().get();
+		Thread.sleep(1000);
+		assertFalse(server.requests().contains("/queryOrder.do?onlyjson=1&orderid=1001"));
+		service.onDestroy();
 	}
 
 	@Test

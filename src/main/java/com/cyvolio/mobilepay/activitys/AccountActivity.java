@@ -68,6 +68,7 @@ public class AccountActivity extends Activity {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			return;
 		}
 
 		title_text = (TextView) findViewById(R.id.title_text);
@@ -182,8 +183,8 @@ public class AccountActivity extends Activity {
 		LoginManager.getInstance().keepAlive();
 		ApiClient.get("https://m.pay.example/getUserInfo.do?onlyjson=1&t=" + System.currentTimeMillis(), new HttpResponseHandler() {
 			@Override
-			public void onStart() {
-				super.onStart();
+			public void onFinish() {
+				super.onFinish();
 				CommonUtils.dismissDialog(dialog);
 			}
 
@@ -246,10 +247,10 @@ public class AccountActivity extends Activity {
 	/**
 	 * Opens PayActivity for the first product that matches the VIP type: 000001053 for types 1 and
 	 * 5, 000001002 for type 2. With no match nothing opens and no message appears. The toast
-	 * covers only a missing or empty product list.
+	 * covers a missing VIP info and a missing or empty product list.
 	 */
 	private void payMoney() {
-		if (AppConfig.productInfo != null && AppConfig.productInfo.products != null && AppConfig.productInfo.products.size() > 0) {
+		if (AppConfig.vipInfo != null && AppConfig.productInfo != null && AppConfig.productInfo.products != null && AppConfig.productInfo.products.size() > 0) {
 			for (final ProductParser.Product p : AppConfig.productInfo.products) {
 				if ("000001053".equals(p.businessId) && (AppConfig.vipInfo.getType() == 1 || AppConfig.vipInfo.getType() == 5)) {
 					Intent intent = new Intent();

@@ -82,6 +82,7 @@ public class AccountListActivity extends Activity {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			return;
 		}
 
 		title_text = (TextView) findViewById(R.id.title_text);
@@ -319,7 +320,7 @@ public class AccountListActivity extends Activity {
 					convertView
 							.setBackgroundResource(R.drawable.top_kuang_selector);
 				} else if (position == (productpayRecord.getItems().size() - 1)) {
-					if (currentPage <= productpayRecord.getTotal()) {
+					if (currentPage < totalPage) {
 						convertView
 								.setBackgroundResource(R.drawable.center_kuang_selector);
 					} else {
@@ -439,6 +440,7 @@ public class AccountListActivity extends Activity {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
+				currentPage = pageNumber - 1;
 				CommonUtils.showToast(AccountListActivity.this, "数据加载失败",
 						Toast.LENGTH_SHORT);
 			}
@@ -527,6 +529,7 @@ public class AccountListActivity extends Activity {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
+				currentPage = pageNumber - 1;
 				CommonUtils.showToast(AccountListActivity.this, "数据加载失败",
 						Toast.LENGTH_SHORT);
 			}

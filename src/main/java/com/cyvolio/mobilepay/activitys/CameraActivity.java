@@ -276,6 +276,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	public void onDestroy() {
 		super.onDestroy();
 		h.b();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	public ViewfinderView getScanCodeViewfinderView() {
@@ -318,6 +321,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				h.c().e();
 				h.c().h();
 			} catch (IOException e) {
+				return;
 			}
 			initHandler();
 		}
@@ -408,12 +412,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				bitmap = rotated;
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
-				// Example: a 720x1280 picture and a 360x360 rect crop from (180, 460). If the rect
-				// is larger than the picture, createBitmap throws and nothing is saved.
+				// Example: a 720x1280 picture and a 360x360 rect crop from (180, 460). A rect larger
+				// than the picture is cut down to the picture's size.
 				Rect rect = h.c().j();
+				int cropWidth = Math.min(rect.width(), width);
+				int cropHeight = Math.min(rect.height(), height);
 
 				// Crop the centre of the rotated picture to the size of the framing rect
-				Bitmap out = Bitmap.createBitmap(bitmap, (width - rect.width()) / 2, (height - rect.height()) / 2, rect.width(), rect.height());
+				Bitmap out = Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth, cropHeight);
 				// createBitmap may return the same instance when the crop covers the whole bitmap,
 				// so only a distinct source is recycled.
 				if (out != bitmap)

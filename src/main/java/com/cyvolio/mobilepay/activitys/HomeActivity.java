@@ -265,7 +265,7 @@ public class HomeActivity extends Activity {
 							intent.putExtra("pay_tab_type", "雷点充值");
 							intent.putExtra("businessId", strs[0]);
 						}
-						intent.putExtra("paytype", strs[1]);
+						intent.putExtra("paytype", strs.length > 1 ? strs[1] : null);
 						intent.setClass(HomeActivity.this, PayActivity.class);
 						startActivity(intent);
 					}
@@ -327,7 +327,9 @@ public class HomeActivity extends Activity {
 					try {
 						JSONObject object = new JSONObject(responseString);
 						AppConfig.productInfo = ProductParser.parse(object);
-						switchPay();
+						if (AppConfig.productInfo.products.size() > 0) {
+							switchPay();
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();						
 					}

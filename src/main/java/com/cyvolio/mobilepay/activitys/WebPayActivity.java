@@ -46,6 +46,7 @@ public class WebPayActivity extends Activity implements OnClickListener {
             Intent intent = new Intent(WebPayActivity.this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            return;
         }
 
         findViewById(R.id.title_left_image).setOnClickListener(this);

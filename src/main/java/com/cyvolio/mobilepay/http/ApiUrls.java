@@ -20,9 +20,9 @@ public class ApiUrls {
 	public static final String CHECK_PAY_PASSWORD = route("http://m.pay.example/checkPayPwd.do?onlyjson=1");
 	public static final String PRODUCT_INFO = route("http://m.pay.example/getProductInfo.do?onlyjson=1");
 	public static final String BANNER_INFO_URL = route("http://banner.example/1.0/js/banner.js");
-	public static final String ORDER_URL = route("http://m.pay.example/getOrderId.do?onlyjson=1");
-	public static String reportUrl = route("http://m.pay.example/report.do?");
-	public static String queryUrl = route("http://m.pay.example/queryOrder.do?onlyjson=1");
+	public static final String ORDER_URL = route("https://m.pay.example/getOrderId.do?onlyjson=1");
+	public static String reportUrl = route("https://m.pay.example/report.do?");
+	public static String queryUrl = route("https://m.pay.example/queryOrder.do?onlyjson=1");
 
 	private static final ApiUrls instance = new ApiUrls();
 	private int generation;

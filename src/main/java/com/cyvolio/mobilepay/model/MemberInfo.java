@@ -50,7 +50,7 @@ public class MemberInfo implements Serializable {
 
 		this.userid = json_obj.optLong("user_id");
 		this._username = json_obj.optString("user_name");
-		this._nickname = json_obj.optString("user_nick");
+		this._nickname = json_obj.optString("user_nick", null);
 
 		if (this._nickname == null)
 			this._nickname = this._username;

@@ -103,7 +103,7 @@ public class MessageService extends Service{
 			orderInfo = saveOrders.split("_")[0];
 			String[] values = orderInfo.split("\\*");
 			if(values.length>1){
-				if(!orderInfo.contains(lastOrderId))
+				if(!values[0].equals(lastOrderId))
 					retryCount = Integer.parseInt(values[2]);
 				orderInfo = values[0];
 				lastOrderId = orderInfo;
@@ -139,11 +139,11 @@ public class MessageService extends Service{
 	
 	
 	/**
-	 * Counts 0-4 wait 20 s and 5-9 wait 60 s. Any other count, including 10 and above, waits 0.
+	 * Counts 0-4 wait 20 s and 5-9 wait 60 s. Any other count, including 10 and above, also waits 60 s.
 	 */
 	private int getPollInterval(int retryCount) {
 		
-		int interval = 0;
+		int interval = 60 * 1000;
 		switch (retryCount) {
 		case 0:
 		case 1:
@@ -199,10 +199,10 @@ public class MessageService extends Service{
 			for (int i = 0; i < orders.size(); i++) {
 				
 				String s = orders.get(i);
-				if (s.contains(lastOrderId)) {
+				if (s.startsWith(lastOrderId + "*")) {
 					
 					StringBuffer buffer = new StringBuffer(s);
-					buffer.delete(buffer.length() - 1, buffer.length());
+					buffer.delete(buffer.lastIndexOf("*") + 1, buffer.length());
 					buffer.append(retryCount);
 					toReplace = buffer.toString();
 					selectIndex = i;
@@ -239,7 +239,7 @@ public class MessageService extends Service{
 	 */
 	class PollThread extends Thread {
 		
-		public boolean running = true;
+		public volatile boolean running = true;
 		
 		@Override
 		public void run() {
@@ -257,11 +257,11 @@ public class MessageService extends Service{
 					
 					OrderResult result = requestOrderStatus(url);
 					
-					if (result != null) {
+					if (result != null && orderInfo != null) {
 						
 						// 0 and 13 remove the order and notify; 13 shows the server's data as a
 						// failure. 16 removes it silently. Any other code, or a null result, keeps
-						// the order and polls again.
+						// the order and polls again. With no saved order read, results are ignored.
 						if (result.code == 0 || result.code == 13) {
 							
 							if (!orderInfo.contains("\\*") && rechargeAmount != null) {
@@ -348,6 +348,7 @@ public class MessageService extends Service{
 				
 				body = EntityUtils.toString(response.getEntity());
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {

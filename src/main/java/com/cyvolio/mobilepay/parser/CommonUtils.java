@@ -37,6 +37,7 @@ import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CommonUtils {
@@ -102,7 +103,7 @@ public class CommonUtils {
         
         String orders = SharedPrefsHelper.create(MobilePayApplication.getInstance()).getString("save_orders", null);
         if (orders != null) {
-            if (!orders.contains(orderid)) {
+            if (!Arrays.asList(orders.split("_")).contains(orderid)) {
                 orders += "_"+orderid;
             }
         } else {
@@ -130,10 +131,10 @@ public class CommonUtils {
         
         //移除现有的该订单
         int index = -1;
-        // Matching uses contains, the same test used when adding, not equality.
+        // An entry matches when it is orderid itself or orderid followed by "*" and more fields.
         for(int i = 0; i < list.size(); i++) {
             String item = list.get(i);
-            if (item.contains(orderid)) {
+            if (item.equals(orderid) || item.startsWith(orderid + "*")) {
                 index = i;
                 break;
             }
@@ -337,14 +338,15 @@ public class CommonUtils {
                     Cursor mCursor = context.getContentResolver().query(
                             PREFER_APN_URI, null, null, null, null);
                     if (mCursor != null) {
-                        mCursor.moveToFirst();
-                        APN = mCursor.getString(mCursor.getColumnIndex("user"));
+                        if (mCursor.moveToFirst())
+                            APN = mCursor.getString(mCursor.getColumnIndex("user"));
                         if (!TextUtils.isEmpty(APN)) {
                             if (APN.startsWith("ctwap")) {
                                 mCursor.close();
                                 return "2g_wap";
                             }
                         }
+                        mCursor.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -425,7 +427,7 @@ public class CommonUtils {
 	public static void showToast(Context ctx, 
 			String text,
 			int duration) {
-		Context context = ctx;
+		Context context = ctx == null ? null : ctx.getApplicationContext();
 		if (context == null) {
 			context = MobilePayApplication.getInstance();
 		}
@@ -470,6 +472,8 @@ public class CommonUtils {
 						return true;
 					}
 				});
+			} else {
+				dialog.setOnKeyListener(null);
 			}
 			
 			dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);  

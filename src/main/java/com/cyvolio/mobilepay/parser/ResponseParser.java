@@ -353,7 +353,7 @@ public class ResponseParser {
 						// Rounds to two decimals with half-even rounding, e.g. 12.346 gives
 						// "12.35". 0.5 gives ".50", which parseDouble reads as 0.5.
 						java.text.DecimalFormat df = new java.text.DecimalFormat(
-								"###.00");
+								"###.00", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 						SubscribeItem item = new SubscribeItem();
 						item.setDiscount(Double.parseDouble(df.format(value
 								.getDouble("balance"))));
@@ -407,7 +407,7 @@ public class ResponseParser {
 					JSONArray values = jsonObject.getJSONArray("records");
 					for (int i = 0; i < values.length(); i++) {
 						java.text.DecimalFormat df = new java.text.DecimalFormat(
-								"###.00");
+								"###.00", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 						JSONObject value = (JSONObject) values.get(i);
 						GoodsItem goodsItem = new GoodsItem();
 						goodsItem.setImageUrl(value.getString("desc"));

@@ -208,11 +208,11 @@ public abstract class BasePayFragment extends Fragment {
         requestParams.put("key", key);
         requestParams.put("t", System.currentTimeMillis() + "");
 
-        ApiClient.post("http://m.pay.example/paybiz.do?onlyjson=1", requestParams, new HttpResponseHandler() {
+        ApiClient.post("https://m.pay.example/paybiz.do?onlyjson=1", requestParams, new HttpResponseHandler() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 CommonUtils.dismissDialog(loadingDialog);
-                super.onStart();
+                super.onFinish();
             }
 
             @Override

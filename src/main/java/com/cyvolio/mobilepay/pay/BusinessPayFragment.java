@@ -34,6 +34,8 @@ import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.cyvolio.mobilepay.parser.SharedPrefsHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class BusinessPayFragment extends BasePayFragment implements OnClickListener {
 
@@ -323,7 +325,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
             }
         }
 
-        String str = String.valueOf(Double.parseDouble(new DecimalFormat("###.00").format((money))));
+        String str = String.valueOf(Double.parseDouble(new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US)).format((money))));
         totalMoneyText.setText(str);
     }
 

@@ -129,8 +129,8 @@ public class UpdateManager {
         ApiClient.get(ApiUrls.CHECK_UPDATE, new HttpResponseHandler() {
         	
         	@Override
-        	public void onStart() {
-        		super.onStart();
+        	public void onFinish() {
+        		super.onFinish();
         		if (showDialog) {
         			CommonUtils.dismissDialog(loadingDialog);
         		}

@@ -18,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,9 +30,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Saved counts of 10 and more poll without waiting (getPollInterval); 9 is the tenth poll. */
+/** The service polls every 50 ms here (ShortPolls) instead of every 20 or 60 s; 9 is the tenth poll. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MessageServiceTest.ShortPolls.class, instrumentedPackages = "com.cyvolio.mobilepay.notify")
 public class MessageServiceTest {
+
+	@Implements(MessageService.class)
+	public static class ShortPolls extends ShadowService {
+		@Implementation
+		protected int getPollInterval(int retryCount) {
+			return 50;
+		}
+	}
 
 	private PayCenterServer server;
 
@@ -99,6 +112,16 @@ public class MessageServiceTest {
 		assertEquals(13, service.requestOrderStatus(url("T4gone")).code);
 		service.onDestroy();
 		assertEquals("V4*50*0_T4*30*9", saved());
+	}
+
+	@Test
+	public void withNoSavedOrderThePollsGoOnPastTheTenth() throws Exception {
+		final MessageService service = Robolectric.buildService(MessageService.class,
+				new Intent("com.cyvolio.mobilepay.messageservice")).create().get();
+		TestSupport.waitFor(() -> server.requests().stream()
+				.filter(r -> r.equals("/queryOrder.do?onlyjson=1&orderid=")).count() > 10);
+		assertTrue(notifications().getAllNotifications().isEmpty());
+		service.onDestroy();
 	}
 
 	private static String url(String orderId) {
