@@ -78,16 +78,21 @@ public class HomeActivityTest {
 		}
 	}
 
-	@Test
-	public void bannersSavedAtSignInFlipAndOpen() throws Exception {
-		String page = server.baseUrl() + "/wappay.do";
-		server.setBanners(new Banner(1, "/img/a.png", page, "活动"), new Banner(2, "/img/b.png", "000001053,N1", "闪电"),
-				new Banner(2, "/img/c.png", "000009999,N2", "雷点"), new Banner(2, "/img/d.png", "000008888", "无类型"));
+	/** Saves the banner list as sign-in does, and leaves no product list cached. */
+	private void saveBanners(Banner... banners) throws Exception {
+		server.setBanners(banners);
 		boolean[] saved = { false };
 		ApiClient.requestAndNotify(ApiUrls.BANNER_INFO_URL, "banner_update_info",
 				new Handler(getMainLooper(), m -> saved[0] = m.what == 1000));
 		waitFor(() -> saved[0]);
 		AppConfig.productInfo = null;
+	}
+
+	@Test
+	public void bannersSavedAtSignInFlipAndOpen() throws Exception {
+		String page = server.baseUrl() + "/wappay.do";
+		saveBanners(new Banner(1, "/img/a.png", page, "活动"), new Banner(2, "/img/b.png", "000001053,N1", "闪电"),
+				new Banner(2, "/img/c.png", "000009999,N2", "雷点"), new Banner(2, "/img/d.png", "000008888", "无类型"));
 		HomeActivity home = home();
 		BannerLayout banner = (BannerLayout) home.findViewById(R.id.banner);
 		banner.dispatchWindowVisibilityChanged(View.VISIBLE); // Robolectric keeps the window hidden
@@ -110,13 +115,8 @@ public class HomeActivityTest {
 
 	@Test
 	public void bannerAsksForProductsOnceWhenTheListIsEmpty() throws Exception {
-		server.setBanners(new Banner(2, "/img/b.png", "000001053,N1", "闪电"));
 		server.setProducts();
-		boolean[] saved = { false };
-		ApiClient.requestAndNotify(ApiUrls.BANNER_INFO_URL, "banner_update_info",
-				new Handler(getMainLooper(), m -> saved[0] = m.what == 1000));
-		waitFor(() -> saved[0]);
-		AppConfig.productInfo = null;
+		saveBanners(new Banner(2, "/img/b.png", "000001053,N1", "闪电"));
 		HomeActivity home = home();
 		int asked = server.params("/getProductInfo.do").size();
 		home.findViewById(R.id.banner).performClick();
