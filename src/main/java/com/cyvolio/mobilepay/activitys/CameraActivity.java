@@ -28,10 +28,10 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.google.zxing.client.android.CustomViewfinderView;
+import com.google.zxing.client.android.DecodeHandler;
+import com.google.zxing.client.android.ScanCodeScreen;
 import com.google.zxing.client.android.ViewfinderView;
-import com.google.zxing.client.android.a.h;
-import com.google.zxing.client.android.i;
-import com.google.zxing.client.android.j;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
 import com.cyvolio.mobilepay.model.ProductParser;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Scan screen. The surface callbacks drive camera preview setup, and the title buttons close the
  * screen or open payment. The scan frame's geometry comes from calculateFramingRect.
  */
-public class CameraActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener, h.a, j {
+public class CameraActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener, CameraManager.FramingRectCalculator, ScanCodeScreen {
 	private static final float BEEP_VOLUME = 1.0f;
 
 	private static final long VIBRATE_DURATION = 200L;
@@ -75,7 +75,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	private ViewfinderView mScanFinder;
 	private SurfaceHolder mHolder;
 	private boolean mIsHolderCreated;
-	private i mScanHandler;
+	private DecodeHandler mScanHandler;
 
 	private ImageView title_left_image, title_right_image;
 	private TextView title_text;
@@ -135,7 +135,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			startActivity(intent);
 		}
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		h.a((Context) this);
+		CameraManager.init(this);
 		initUI();
 		// Product info is fetched only when the cached list is missing or empty. The title-right
 		// button reads it.
@@ -223,7 +223,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		super.onResume();
 		// If this throws, onResume stops here and skips both preview and beep setup.
 		try {
-			h.c().d();
+			CameraManager.get().openDriver();
 		} catch (Exception e) {
 			return;
 		}
@@ -263,19 +263,19 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		// The handler is dropped so getScanCodeHandler returns null while paused. initHandler
 		// makes a new one when the preview is set up again.
 		if (mScanHandler != null) {
-			h.c().g();
-			mScanHandler.a();
+			CameraManager.get().stopPreviewFrames();
+			mScanHandler.quit();
 			mScanHandler = null;
 		}
-		h.c().i();
+		CameraManager.get().stopPreview();
 		super.onPause();
-		h.c().f();
+		CameraManager.get().closeDriver();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		h.b();
+		CameraManager.destroy();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 		}
@@ -286,11 +286,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 
 	public void drawScanCodeViewfinder() {
-		mScanFinder.a();
+		mScanFinder.drawViewfinder();
 	}
 
 	public void drawAppViewfinder() {
-		mAppFinder.a();
+		mAppFinder.drawViewfinder();
 	}
 
 	public Handler getScanCodeHandler() {
@@ -317,9 +317,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	private void initPreviewEnv() {
 		if (mIsHolderCreated) {
 			try {
-				h.c().a(mHolder);
-				h.c().e();
-				h.c().h();
+				CameraManager.get().setPreviewDisplay(mHolder);
+				CameraManager.get().startPreview();
+				CameraManager.get().requestAutoFocus();
 			} catch (IOException e) {
 				return;
 			}
@@ -328,21 +328,21 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 
 	private void initHandler() {
-		h.c().g();
+		CameraManager.get().stopPreviewFrames();
 		// A scan handler is created only while the scan viewfinder is visible.
 		if (mScanFinder.getVisibility() == View.VISIBLE) {
-			h.c().a((h.a) this);
-			mScanHandler = new i(this, null, null);
+			CameraManager.get().setFramingRectCalculator(this);
+			mScanHandler = new DecodeHandler(this, null, null);
 		}
 	}
 
 	private void handleScanCodeDecodeInternally(String rawResult, Bitmap holderBitmap) {
-		if (h.c() != null) {
-			h.c().g();
+		if (CameraManager.get() != null) {
+			CameraManager.get().stopPreviewFrames();
 		}
 
 		if (mScanHandler != null) {
-			mScanHandler.a();
+			mScanHandler.quit();
 			mScanHandler = null;
 		}
 	}
@@ -358,10 +358,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		mIsHolderCreated = true;
 		initPreviewEnv();
 
-		// Places the tip 60 pixels below the bottom of the rect from h.c().j(). This needs
+		// Places the tip 60 pixels below the bottom of the rect from CameraManager.get().getFramingRect(). This needs
 		// initPreviewEnv to have run first.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scan_tip_layout.getLayoutParams();
-		params.topMargin = h.c().j().bottom + 60;
+		params.topMargin = CameraManager.get().getFramingRect().bottom + 60;
 		scan_tip_layout.setLayoutParams(params);
 	}
 
@@ -378,8 +378,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 	@Override
 	public void onClick(View v) {
-		h.c().g();
-		h.c().a(null, null, mPictureCallback);
+		CameraManager.get().stopPreviewFrames();
+		CameraManager.get().takePicture(null, null, mPictureCallback);
 	}
 
 	class SavePictureTask extends AsyncTask<byte[], String, String> {
@@ -414,7 +414,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				int height = bitmap.getHeight();
 				// Example: a 720x1280 picture and a 360x360 rect crop from (180, 460). A rect larger
 				// than the picture is cut down to the picture's size.
-				Rect rect = h.c().j();
+				Rect rect = CameraManager.get().getFramingRect();
 				int cropWidth = Math.min(rect.width(), width);
 				int cropHeight = Math.min(rect.height(), height);
 
@@ -474,7 +474,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 	@Override
 	public void drawViewScanCode() {
-		mScanFinder.a();
+		mScanFinder.drawViewfinder();
 	}
 
 	public View getViewScanCode() {

@@ -16,7 +16,7 @@ import com.cyvolio.mobilepay.R;
 import com.cyvolio.mobilepay.TestSupport;
 import com.cyvolio.mobilepay.parser.CommonUtils;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.a.h;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -88,7 +88,7 @@ public class CameraActivityTest {
 		controller.pause();
 		assertTrue(shadowOf(camera).isReleased());
 		controller.stop().destroy();
-		assertNull(h.c());
+		assertNull(CameraManager.get());
 	}
 
 	@Test
@@ -139,9 +139,9 @@ public class CameraActivityTest {
 	}
 
 	private static Camera camera() throws Exception {
-		Field field = h.class.getDeclaredField("camera");
+		Field field = CameraManager.class.getDeclaredField("camera");
 		field.setAccessible(true);
-		return (Camera) field.get(h.c());
+		return (Camera) field.get(CameraManager.get());
 	}
 
 	/** Grey-scale NV21: white, with a 160-pixel QR code (if any) at (left, 112). */

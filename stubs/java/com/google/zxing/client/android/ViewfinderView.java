@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.zxing.client.android.a.h;
+import com.google.zxing.client.android.camera.CameraManager;
 
 public class ViewfinderView extends View {
 	private final Paint paint = new Paint();
@@ -21,14 +21,14 @@ public class ViewfinderView extends View {
 	}
 
 	/** Redraws the frame. */
-	public void a() {
+	public void drawViewfinder() {
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (h.c() != null) {
-			canvas.drawRect(h.c().j(), paint);
+		if (CameraManager.get() != null) {
+			canvas.drawRect(CameraManager.get().getFramingRect(), paint);
 		}
 	}
 }

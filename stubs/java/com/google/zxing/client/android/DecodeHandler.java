@@ -12,21 +12,21 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.a.h;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 
-public final class i extends Handler {
+public final class DecodeHandler extends Handler {
 	private static final int DECODE = 1;
 
-	private final j activity;
+	private final ScanCodeScreen activity;
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private boolean running = true;
 
-	public i(j activity, Collection<BarcodeFormat> decodeFormats, String characterSet) {
+	public DecodeHandler(ScanCodeScreen activity, Collection<BarcodeFormat> decodeFormats, String characterSet) {
 		this.activity = activity;
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		if (decodeFormats != null) {
@@ -37,11 +37,11 @@ public final class i extends Handler {
 		}
 		reader.setHints(hints);
 		activity.drawViewScanCode();
-		h.c().requestPreviewFrame(this, DECODE);
+		CameraManager.get().requestPreviewFrame(this, DECODE);
 	}
 
 	/** Stops scanning; frames already queued are dropped. */
-	public void a() {
+	public void quit() {
 		running = false;
 		removeMessages(DECODE);
 	}
@@ -51,7 +51,7 @@ public final class i extends Handler {
 		if (msg.what != DECODE || !running) {
 			return;
 		}
-		PlanarYUVLuminanceSource source = h.c().buildLuminanceSource((byte[]) msg.obj, msg.arg1, msg.arg2);
+		PlanarYUVLuminanceSource source = CameraManager.get().buildLuminanceSource((byte[]) msg.obj, msg.arg1, msg.arg2);
 		Result result = null;
 		if (source != null) {
 			try {
@@ -62,7 +62,7 @@ public final class i extends Handler {
 			}
 		}
 		if (result == null) {
-			h.c().requestPreviewFrame(this, DECODE);
+			CameraManager.get().requestPreviewFrame(this, DECODE);
 			return;
 		}
 		int[] pixels = source.renderThumbnail();

@@ -4,7 +4,7 @@ package com.google.zxing.client.android;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-public interface j {
+public interface ScanCodeScreen {
 	void drawViewScanCode();
 
 	void handleScanCode(String text, Bitmap bitmap);

@@ -1,5 +1,5 @@
 /* Stand-in for the barcode camera client library (a device, not rebuilt): the camera manager on android.hardware.Camera. */
-package com.google.zxing.client.android.a;
+package com.google.zxing.client.android.camera;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -13,19 +13,19 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 
 import java.io.IOException;
 
-public final class h {
+public final class CameraManager {
 
-	public interface a {
+	public interface FramingRectCalculator {
 		Rect calculateFramingRect(Point screenResolution);
 	}
 
-	private static h manager;
+	private static CameraManager manager;
 
 	private final Context context;
 	private Camera camera;
 	private boolean previewing;
 	private Point previewSize;
-	private a callback;
+	private FramingRectCalculator callback;
 	private Rect framingRect;
 	private Handler previewHandler;
 	private int previewMessage;
@@ -40,29 +40,29 @@ public final class h {
 		}
 	};
 
-	private h(Context context) {
+	private CameraManager(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public static void a(Context context) {
+	public static void init(Context context) {
 		if (manager == null) {
-			manager = new h(context);
+			manager = new CameraManager(context);
 		}
 	}
 
-	public static h c() {
+	public static CameraManager get() {
 		return manager;
 	}
 
-	public static void b() {
+	public static void destroy() {
 		if (manager != null) {
-			manager.f();
+			manager.closeDriver();
 			manager = null;
 		}
 	}
 
 	/** Opens the camera. */
-	public void d() throws IOException {
+	public void openDriver() throws IOException {
 		if (camera == null) {
 			camera = Camera.open();
 			if (camera == null) {
@@ -72,7 +72,7 @@ public final class h {
 	}
 
 	/** Shows the preview on the surface. */
-	public void a(SurfaceHolder holder) throws IOException {
+	public void setPreviewDisplay(SurfaceHolder holder) throws IOException {
 		if (camera == null) {
 			throw new IOException("camera not open");
 		}
@@ -80,7 +80,7 @@ public final class h {
 	}
 
 	/** Starts the preview. */
-	public void e() {
+	public void startPreview() {
 		if (camera != null && !previewing) {
 			Camera.Size size = camera.getParameters().getPreviewSize();
 			previewSize = new Point(size.width, size.height);
@@ -90,7 +90,7 @@ public final class h {
 	}
 
 	/** Asks the camera to focus. */
-	public void h() {
+	public void requestAutoFocus() {
 		if (camera != null && previewing) {
 			try {
 				camera.autoFocus(null);
@@ -100,7 +100,7 @@ public final class h {
 	}
 
 	/** Stops handing preview frames out. */
-	public void g() {
+	public void stopPreviewFrames() {
 		previewHandler = null;
 		if (camera != null) {
 			camera.setOneShotPreviewCallback(null);
@@ -108,8 +108,8 @@ public final class h {
 	}
 
 	/** Stops the preview. */
-	public void i() {
-		g();
+	public void stopPreview() {
+		stopPreviewFrames();
 		if (camera != null && previewing) {
 			camera.stopPreview();
 			previewing = false;
@@ -117,20 +117,20 @@ public final class h {
 	}
 
 	/** Releases the camera. */
-	public void f() {
-		i();
+	public void closeDriver() {
+		stopPreview();
 		if (camera != null) {
 			camera.release();
 			camera = null;
 		}
 	}
 
-	public void a(a callback) {
+	public void setFramingRectCalculator(FramingRectCalculator callback) {
 		this.callback = callback;
 		framingRect = null;
 	}
 
-	public void a(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+	public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 		if (camera != null && previewing) {
 			camera.takePicture(shutter, raw, jpeg);
 			previewing = false;
@@ -138,7 +138,7 @@ public final class h {
 	}
 
 	/** The framing rect in screen pixels. */
-	public Rect j() {
+	public Rect getFramingRect() {
 		if (framingRect == null) {
 			Point screen = screenResolution();
 			if (callback != null) {
@@ -166,7 +166,7 @@ public final class h {
 	/** The part of a frame inside the framing rect, or null if they do not meet. */
 	public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
 		Point screen = screenResolution();
-		Rect rect = new Rect(j());
+		Rect rect = new Rect(getFramingRect());
 		rect.set(rect.left * width / screen.x, rect.top * height / screen.y,
 				rect.right * width / screen.x, rect.bottom * height / screen.y);
 		if (!rect.intersect(0, 0, width, height)) {
