@@ -396,14 +396,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			File cacheDir = new File(CommonUtils.getCacheRootPath()+"QRCode/");
 			cacheDir.mkdirs();
 			File file = new File(cacheDir, "tdappcapture.jpg");
-			String paths = file.getAbsolutePath();
 			if (file.exists()) {
 				file.delete();
 			}
 			try {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(datas[0], 0, datas[0].length);
-				int pw = bitmap.getWidth();
-				int ph = bitmap.getHeight();
 				Matrix matrix = new Matrix();
 				// Rotating 90 degrees swaps the sides, so a 1280x720 picture becomes 720x1280.
 				matrix.postRotate(90);
@@ -444,13 +441,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		} else {
 			if (mScanFinder.getVisibility() == View.VISIBLE) {
 				// Both minimums are 120, so this is 120.
-				int platfeDifference = MIN_FRAME_WIDTH > MIN_FRAME_HEIGHT ? MIN_FRAME_HEIGHT : MIN_FRAME_WIDTH;
+				int minFrameSide = MIN_FRAME_WIDTH > MIN_FRAME_HEIGHT ? MIN_FRAME_HEIGHT : MIN_FRAME_WIDTH;
 
 				int width = screenResolution.x * 3 / 4;
 				int height = screenResolution.y * 2 / 5;
 
-				if (height < platfeDifference) {
-					height = platfeDifference;
+				if (height < minFrameSide) {
+					height = minFrameSide;
 				} else if (height > MAX_FRAME_HEIGHT) {
 					height = MAX_FRAME_HEIGHT;
 				}
@@ -515,7 +512,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					if ("000001002".equals(product.businessId)) {
 						Intent intent = new Intent();
 						intent.putExtra("pay_tab_type_title", product.title);
-						intent.putExtra("pay_tab_type", "迅雷业务".toString());
+						intent.putExtra("pay_tab_type", "迅雷业务");
 						intent.putExtra("businessId", product.businessId);
 						intent.putExtra("price", product.price);
 						intent.putExtra("yprice", product.yprice);
