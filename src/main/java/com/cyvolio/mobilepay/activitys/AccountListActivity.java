@@ -127,8 +127,7 @@ public class AccountListActivity extends Activity {
 	}
 
 	/**
-	 * The requests send pagesize "10" as a literal, so this must stay equal to it or the page
-	 * count will not match what the server returns.
+	 * Sent as the requests' pagesize, so the page count matches what the server returns.
 	 */
 	public static final int MaxPageSize = 10;
 
@@ -422,7 +421,7 @@ public class AccountListActivity extends Activity {
 
 		String url = "https://m.pay.example/getPayRecord.do?onlyjson=1";
 		RequestParams params = new RequestParams();
-		params.put("pagesize", "10");
+		params.put("pagesize", String.valueOf(MaxPageSize));
 		params.put("pageno", pageNumber + "");
 		params.put("fromdate", "");
 		// Current time in milliseconds, so the parameters differ on every request.
@@ -512,7 +511,7 @@ public class AccountListActivity extends Activity {
 
 		String url = "https://m.pay.example/getThunderpayRecord.do?onlyjson=1";
 		RequestParams params = new RequestParams();
-		params.put("pagesize", "10");
+		params.put("pagesize", String.valueOf(MaxPageSize));
 		params.put("pageno", pageNumber + "");
 		params.put("fromdate", "");
 		params.put("t", System.currentTimeMillis() + "");

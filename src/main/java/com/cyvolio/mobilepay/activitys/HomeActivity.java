@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.mobilepay.MobilePayApplication;
 import com.cyvolio.mobilepay.R;
@@ -174,7 +176,7 @@ public class HomeActivity extends Activity {
 		title_text.setText("星云支付中心");
 		
 		gridView = (GridView) findViewById(R.id.mainGridView);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		BannerGridAdapter adapter = new BannerGridAdapter();
 		gridView.setAdapter(adapter);
 		
@@ -535,7 +537,7 @@ public class HomeActivity extends Activity {
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			long currentTime = System.currentTimeMillis();
 			if ((currentTime - touchTime) >= waitTime) {
-				CommonUtils.showToast(HomeActivity.this, "再按一次 退出程序", 0);
+				CommonUtils.showToast(HomeActivity.this, "再按一次 退出程序", Toast.LENGTH_SHORT);
 				touchTime = currentTime;
 			} else {
 				releaseAll();

@@ -121,7 +121,7 @@ public class LoginActivity extends Activity {
 			selectionEnd = password_edit.getSelectionEnd();
 
 			if (lastText != null && (lastText.length()) > 18) {
-				Toast.makeText(LoginActivity.this, "密码不能超过16个字符", 0).show();
+				Toast.makeText(LoginActivity.this, "密码不能超过16个字符", Toast.LENGTH_SHORT).show();
 				password_edit.setText("");
 			} else if (lastText != null && (lastText.length()) > maxLength) {
 				s.delete(selectionStart - 1, selectionEnd);
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 
 			if (lastText != null && lastText.length() > 50) {
 				username_edit.setText("");
-				CommonUtils.showToast(LoginActivity.this, "用户名不能超过40个字符", 0);
+				CommonUtils.showToast(LoginActivity.this, "用户名不能超过40个字符", Toast.LENGTH_SHORT);
 			} else if (lastText != null && (lastText.length()) > maxLength) {
 				s.delete(selectionStart - 1, selectionEnd);
 				int tempSelection = selectionStart;
@@ -275,16 +275,16 @@ public class LoginActivity extends Activity {
 	private void login() {
 
 		if (!CommonUtils.isNetworkConnected(this))
-			CommonUtils.showToast(this, "当前无可以用的网络", 0);
+			CommonUtils.showToast(this, "当前无可以用的网络", Toast.LENGTH_SHORT);
 		else if (username_edit.getText().length() < 1
 				|| username_edit.getText().toString().equals(" "))// 判断用户名是否合法
 		{
-			CommonUtils.showToast(this, "请输入您的星云帐号及密码", 0);
+			CommonUtils.showToast(this, "请输入您的星云帐号及密码", Toast.LENGTH_SHORT);
 			username_edit.requestFocus();
 		} else if (password_edit.getText().length() < 1
 				|| password_edit.getText().toString().equals(" "))// 判断密码是否合法
 		{
-			CommonUtils.showToast(this, "请输入您的星云帐号及密码", 0);
+			CommonUtils.showToast(this, "请输入您的星云帐号及密码", Toast.LENGTH_SHORT);
 			password_edit.requestFocus();
 
 		} else
@@ -393,23 +393,23 @@ public class LoginActivity extends Activity {
 			if (loginType == 0) {
 				if (ret == 0 || ret == -200 || ret == -201) {
 
-					CommonUtils.showToast(this, "登录成功", 0);
+					CommonUtils.showToast(this, "登录成功", Toast.LENGTH_SHORT);
 					loginSuccess();
 				}
 
 			} else if (loginType == 1) {
 				if (ret == -1)
-					CommonUtils.showToast(this, "登录失败,网络连接超时", 1);
+					CommonUtils.showToast(this, "登录失败,网络连接超时", Toast.LENGTH_LONG);
 				else if (ret == 2)
-					CommonUtils.showToast(this, "帐号不存在", 1);
+					CommonUtils.showToast(this, "帐号不存在", Toast.LENGTH_LONG);
 				else if (ret == 3)
-					CommonUtils.showToast(this, "帐号或密码错误,请重新输入", 1);
+					CommonUtils.showToast(this, "帐号或密码错误,请重新输入", Toast.LENGTH_LONG);
 				else if (ret == 0x6BE)
-					CommonUtils.showToast(this, "无网络连接,登录失败", 1);
+					CommonUtils.showToast(this, "无网络连接,登录失败", Toast.LENGTH_LONG);
 				else if (ret == 7)
-					CommonUtils.showToast(this, "帐号被锁定", 1);
+					CommonUtils.showToast(this, "帐号被锁定", Toast.LENGTH_LONG);
 				else
-					CommonUtils.showToast(this, "服务器忙,请稍后重试", 1);
+					CommonUtils.showToast(this, "服务器忙,请稍后重试", Toast.LENGTH_LONG);
 			}
 
 			break;
@@ -421,11 +421,11 @@ public class LoginActivity extends Activity {
 		default:
 
 			if (ret == -106) {
-				CommonUtils.showToast(LoginActivity.this, "正在自动登陆", 1);
+				CommonUtils.showToast(LoginActivity.this, "正在自动登陆", Toast.LENGTH_LONG);
 				return;
 			}
 
-			CommonUtils.showToast(this, "登录失败,请稍后重试", 1);
+			CommonUtils.showToast(this, "登录失败,请稍后重试", Toast.LENGTH_LONG);
 			break;
 
 		}
