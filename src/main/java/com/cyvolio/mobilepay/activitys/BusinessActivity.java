@@ -154,7 +154,7 @@ public class BusinessActivity extends Activity implements OnClickListener {
 	}
 
 	@Subscribe
-	public void onBussinessError(ErrorEvent error) {
+	public void onBusinessError(ErrorEvent error) {
 		if (dialog != null) {
 			CommonUtils.dismissDialog(dialog);
 		}

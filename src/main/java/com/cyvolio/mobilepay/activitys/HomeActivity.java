@@ -551,7 +551,7 @@ public class HomeActivity extends Activity {
 	
 	private void releaseAll(){
 		LoginManager.getInstance().logout();
-		closeSevice();
+		closeService();
 		finish();
 		handler.postDelayed(new Runnable() {
 			
@@ -562,7 +562,7 @@ public class HomeActivity extends Activity {
 		}, 1000);
 	}
 	
-	private void closeSevice(){
+	private void closeService(){
 		Intent intent = new Intent();
 		intent.setAction("com.cyvolio.mobilepay.messageservice");
 		stopService(intent);

@@ -255,7 +255,7 @@ public class CommonUtils {
     /**
      * Returns a fixed all-zero id when the device reports none, so the result is never null.
      */
-    public static String getDeviceId2() {
+    public static String getTelephonyDeviceId() {
         String devId = "";
         TelephonyManager tm = (TelephonyManager) MobilePayApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -573,10 +573,9 @@ public class CommonUtils {
     /**
      * Returns the raw 16-byte digest, not a hex string.
      */
-    public static byte[] md5(byte[] byteVaule) throws NoSuchAlgorithmException {
+    public static byte[] md5(byte[] bytes) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(byteVaule);
-        byte[] md5Str = md.digest();
-        return md5Str;
+        md.update(bytes);
+        return md.digest();
     }
 }

@@ -302,6 +302,6 @@ public abstract class BasePayFragment extends Fragment {
         payTypeDialog.show();
     }
 
-    public abstract void onPayTypeSelected(int froms);
+    public abstract void onPayTypeSelected(int index);
 
 }

@@ -55,14 +55,14 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
     private TextView numberTip;
     private TextView payAmountLabel;
 
-    private PayType payType2;
+    private PayType selectedPayType;
     protected StatReporter payManager = StatReporter.getInstance();
     private String orderNo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        payType2 = PayType.NETBANK;
+        selectedPayType = PayType.NETBANK;
         EventBus.getDefault().register(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -200,10 +200,10 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
     }
 
     @Override
-    public void onPayTypeSelected(int froms) {
-        switch (froms) {
+    public void onPayTypeSelected(int index) {
+        switch (index) {
         case 0:
-            payType2 = PayType.NETBANK;
+            selectedPayType = PayType.NETBANK;
             autoLayout.setVisibility(View.GONE);
             pwdLayout.setVisibility(View.GONE);
             rootView.findViewById(R.id.pay_bpwd_layout).setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
             tipText.setText("元");
             break;
         case 1:
-            payType2 = PayType.LEIDIAN;
+            selectedPayType = PayType.LEIDIAN;
             autoLayout.setVisibility(View.VISIBLE);
 
             rootView.findViewById(R.id.pay_bpwd_layout).setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
     }
 
     protected void startPay(String key, String orderId) {
-        switch (payType2) {
+        switch (selectedPayType) {
         case NETBANK:
             showPayTypeDialog(key, orderId, numberEdit.getText().toString());
             break;
@@ -262,7 +262,7 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
         switch (v.getId()) {
         case R.id.pay_button:
             if (!paying && isNetworkAvailable()) {
-                if (validatePayInput(payType2)) {
+                if (validatePayInput(selectedPayType)) {
                     CommonUtils.showDialogBlockingBack(loadingDialog, "正在进行操作，请稍候...", true);
                     paying = true;
                     SharedPrefsHelper.create(getActivity()).putString(bizNo, numberEdit.getText().toString());
@@ -321,12 +321,11 @@ public class BusinessPayFragment extends BasePayFragment implements OnClickListe
             }
         } else {
             if (monthlyFee != null) {
-                money = Integer.valueOf(monthlyFee) * month / (double)100;
+                money = Integer.valueOf(monthlyFee) * month / 100.0;
             }
         }
 
-        String str = String.valueOf(Double.parseDouble(new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US)).format((money))));
-        totalMoneyText.setText(str);
+        totalMoneyText.setText(String.valueOf(Double.parseDouble(new DecimalFormat("###.00", new DecimalFormatSymbols(Locale.US)).format(money))));
     }
 
     private boolean validatePayInput(PayType paytype) {

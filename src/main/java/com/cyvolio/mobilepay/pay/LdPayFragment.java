@@ -278,18 +278,18 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
      *
      * @param views    按钮组
      * @param curFocus 按钮索引
-     * @param type     是否选中
+     * @param selected 是否选中
      */
-    private void setTabBackground(TextView[] views, int curFocus, boolean type) {
+    private void setTabBackground(TextView[] views, int curFocus, boolean selected) {
         if (curFocus == 0) {
             views[curFocus].setBackgroundResource(
-                    type ? R.drawable.box_left_choice : R.drawable.box_left_normal);
+                    selected ? R.drawable.box_left_choice : R.drawable.box_left_normal);
         } else if (curFocus == (views.length - 1)) {
             views[curFocus].setBackgroundResource(
-                    type ? R.drawable.box_right_choice : R.drawable.box_right_normal);
+                    selected ? R.drawable.box_right_choice : R.drawable.box_right_normal);
         } else {
             views[curFocus].setBackgroundResource(
-                    type ? R.drawable.box_middle_choice : R.drawable.box_middle_normal);
+                    selected ? R.drawable.box_middle_choice : R.drawable.box_middle_normal);
         }
     }
 
@@ -412,7 +412,7 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 submitOrder();
             }
@@ -469,18 +469,18 @@ public class LdPayFragment extends BasePayFragment implements View.OnClickListen
         }
     }
 
-    protected void payByChannel(String amountType, String orderId) {
+    protected void payByChannel(String key, String orderId) {
         Logger.log(tag, "payByTab");
         switch (payChannel) {
             case NETBANK:
-                showPayTypeDialog(amountType, orderId, amountInput.getText().toString());
+                showPayTypeDialog(key, orderId, amountInput.getText().toString());
                 break;
             case ONECARD:
-                payService.reportSubscription(amountType, orderId, "1", "000001027", numberInput.getText().toString(),
+                payService.reportSubscription(key, orderId, "1", "000001027", numberInput.getText().toString(),
                         passwordInput.getText().toString());
                 break;
             case PHONECARDS:
-                payService.reportPayment(amountType, orderId, "000001027", numberInput.getText().toString(),
+                payService.reportPayment(key, orderId, "000001027", numberInput.getText().toString(),
                         passwordInput.getText().toString(), getDenomination(), getCardTypeCode());
                 lastPayNumber = numberInput.getText().toString();
                 break;

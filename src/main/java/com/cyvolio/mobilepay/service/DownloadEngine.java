@@ -22,7 +22,7 @@ import java.text.MessageFormat;
 public class DownloadEngine {
 
 	/**
-	 * Starts as the literal string "null", which getDeviceId3 treats like a null reference, so the
+	 * Starts as the literal string "null", which getDeviceId treats like a null reference, so the
 	 * first call resolves a real id.
 	 */
 	private static String deviceId;
@@ -78,7 +78,7 @@ public class DownloadEngine {
         memberInfo = new MemberInfo();
     }
 
-	public String getDeviceId3() {
+	public String getDeviceId() {
 		// Resolved once and cached for the process; later calls return the same id even if the
 		// network type changes.
 		if (deviceId == null || deviceId.equals("null")) {
@@ -106,7 +106,7 @@ public class DownloadEngine {
 		initHandler();
 		String app_version = CommonUtils.getPackageVersion();
 		String osver = CommonUtils.getDeviceInfo();
-		String platform = CommonUtils.getDeviceId2();
+		String platform = CommonUtils.getTelephonyDeviceId();
 		String filePath = MessageFormat.format(pathTemplate,
 				context.getPackageName());
 		DisplayMetrics metrics = CommonUtils.getDisplayMetrics();

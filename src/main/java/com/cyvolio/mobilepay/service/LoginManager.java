@@ -86,7 +86,7 @@ public class LoginManager extends BaseManager implements EventListener {
 	}
 
 	public String getDeviceId() {
-		return engine.getDeviceId3();
+		return engine.getDeviceId();
 	}
 
 	public void login(final String userName, final String password) {
@@ -200,11 +200,11 @@ public class LoginManager extends BaseManager implements EventListener {
 		}
 	}
 
-	private void sendLoginMessage(int responseCode, int businiessCode) {
+	private void sendLoginMessage(int responseCode, int businessCode) {
 		Message msg = new Message();
 		msg.what = 1;
 		msg.arg1 = responseCode;
-		msg.arg2 = businiessCode;
+		msg.arg2 = businessCode;
 		// Handled directly on the calling thread, not queued.
 		handleMessage(msg);
 	}
