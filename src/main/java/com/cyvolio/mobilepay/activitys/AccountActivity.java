@@ -287,9 +287,9 @@ public class AccountActivity extends Activity {
 		if (time != null) {
 			try {
 				SimpleDateFormat smf = new SimpleDateFormat("yyyyMMdd");
-				Date data = smf.parse(time);
+				Date date = smf.parse(time);
 				SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-				timeResult = sf.format(data);
+				timeResult = sf.format(date);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -303,9 +303,9 @@ public class AccountActivity extends Activity {
 			if (info.icon_url != null) {
 				// icon_url is read as a local file path. If decoding fails, the layout's default
 				// image stays.
-				Bitmap btp = BitmapFactory.decodeFile(info.icon_url);
-				if (btp != null) {
-					head_image.setImageBitmap(btp);
+				Bitmap bitmap = BitmapFactory.decodeFile(info.icon_url);
+				if (bitmap != null) {
+					head_image.setImageBitmap(bitmap);
 				}
 			}
 			// The nickname field first shows the username and is overwritten below only by a

@@ -172,7 +172,7 @@ public class AccountListActivity extends Activity {
 	private OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent intent = new Intent(AccountListActivity.this,
 					TradeDetailActivity.class);
@@ -312,8 +312,8 @@ public class AccountListActivity extends Activity {
 					holder.titleView.setText("退款金额:");
 				}
 
-				double dd = Math.abs(productpayRecord.getItems().get(position).getPrice());
-				holder.balanceView.setText(dd + "");
+				double amount = Math.abs(productpayRecord.getItems().get(position).getPrice());
+				holder.balanceView.setText(amount + "");
 
 				if (position == 0) {
 					convertView
@@ -403,8 +403,7 @@ public class AccountListActivity extends Activity {
 	 */
 	private String convertTime(String t) {
 		if (t.contains(" ")) {
-			String s = t.split(" ")[0];
-			return s;
+			return t.split(" ")[0];
 		} else {
 			return t;
 		}
@@ -477,16 +476,16 @@ public class AccountListActivity extends Activity {
 						}
 					}
 				} else {
-					GoodsListInfo old = ResponseParser.parsePayRecordList(content);
-					if ("系统繁忙，请稍后再试！".equals(old.getMessage())) {
+					GoodsListInfo page = ResponseParser.parsePayRecordList(content);
+					if ("系统繁忙，请稍后再试！".equals(page.getMessage())) {
 						CommonUtils.showToast(AccountListActivity.this,
 								"系统繁忙，请稍后再试！", Toast.LENGTH_SHORT);
 						return;
 					} else {
 						// A later page without a list adds nothing, but the view is still
 						// refreshed below.
-						if (old.getItems() != null)
-							productpayRecord.getItems().addAll(old.getItems());
+						if (page.getItems() != null)
+							productpayRecord.getItems().addAll(page.getItems());
 					}
 				}
 
@@ -564,16 +563,16 @@ public class AccountListActivity extends Activity {
 						}
 					}
 				} else {
-					SubscribeListInfo old = ResponseParser.parseTransactionList(content);
-					if ("系统繁忙，请稍后再试！".equals(old.getMessage())) {
+					SubscribeListInfo page = ResponseParser.parseTransactionList(content);
+					if ("系统繁忙，请稍后再试！".equals(page.getMessage())) {
 						CommonUtils.showToast(AccountListActivity.this,
 								"系统繁忙，请稍后再试！", Toast.LENGTH_SHORT);
 						return;
 					} else {
 						// A later page without a list adds nothing, but the view is still
 						// refreshed below.
-						if (old.getItems() != null)
-							thunderpayRecord.getItems().addAll(old.getItems());
+						if (page.getItems() != null)
+							thunderpayRecord.getItems().addAll(page.getItems());
 					}
 				}
 
@@ -593,9 +592,9 @@ public class AccountListActivity extends Activity {
 		MemberInfo info = LoginManager.getInstance().getMemberInfo();
 		if (info != null) {
 			if (info.icon_url != null) {
-				Bitmap bitmaps = BitmapFactory.decodeFile(info.icon_url);
-				if (bitmaps != null) {
-					head_image.setImageBitmap(bitmaps);
+				Bitmap bitmap = BitmapFactory.decodeFile(info.icon_url);
+				if (bitmap != null) {
+					head_image.setImageBitmap(bitmap);
 				}
 			}
 			// The nickname falls back to the username; the next block overwrites it when a

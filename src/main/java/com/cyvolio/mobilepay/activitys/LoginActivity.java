@@ -96,7 +96,7 @@ public class LoginActivity extends Activity {
 	private View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			login();
 
 		}
@@ -220,22 +220,22 @@ public class LoginActivity extends Activity {
 		checkBoxAutoLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
-				if (isCheck) // 勾选自动登录时同时勾选记住密码
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) // 勾选自动登录时同时勾选记住密码
 				{
-					checkBoxSavePsw.setChecked(isCheck);
+					checkBoxSavePsw.setChecked(isChecked);
 				}
 
-				SharedPrefsHelper.create(LoginActivity.this).putBoolean("auto_login", isCheck);
+				SharedPrefsHelper.create(LoginActivity.this).putBoolean("auto_login", isChecked);
 			}
 		});
 
 		checkBoxSavePsw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
-				SharedPrefsHelper.create(LoginActivity.this).putBoolean("save_pad", isCheck);
-				if (isCheck == false)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				SharedPrefsHelper.create(LoginActivity.this).putBoolean("save_pad", isChecked);
+				if (isChecked == false)
 					SharedPrefsHelper.create(LoginActivity.this).putString("password", null);
 			}
 		});
@@ -301,10 +301,10 @@ public class LoginActivity extends Activity {
 
 		LoginManager.getInstance().keepAlive();
 
-		String VipInfoUrl = "http://m.pay.example/getVipInfo.do?onlyjson=1&t="
+		String vipInfoUrl = "http://m.pay.example/getVipInfo.do?onlyjson=1&t="
 				+ System.currentTimeMillis();
 
-		ApiClient.get(VipInfoUrl, new HttpResponseHandler() {
+		ApiClient.get(vipInfoUrl, new HttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -322,8 +322,8 @@ public class LoginActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 
 			}
 
@@ -433,9 +433,7 @@ public class LoginActivity extends Activity {
 
 	private void getProductInfo() {
 
-		final String productInfoUrl = ApiUrls.PRODUCT_INFO;
-
-		ApiClient.get(productInfoUrl, new HttpResponseHandler() {
+		ApiClient.get(ApiUrls.PRODUCT_INFO, new HttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -459,8 +457,8 @@ public class LoginActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 
 			}
 

@@ -129,9 +129,9 @@ public class MessageService extends Service{
 			result.code = rtn;
 			result.data = data;
 			
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		return result;
@@ -253,7 +253,7 @@ public class MessageService extends Service{
 					
 					// The URL is built before sleeping, so storage changes made during the sleep
 					// are seen only on the next round.
-					java.lang.Thread.sleep(getPollInterval(retryCount));
+					Thread.sleep(getPollInterval(retryCount));
 					
 					OrderResult result = requestOrderStatus(url);
 					
