@@ -88,7 +88,7 @@ public class ResponseParser {
 						result.setVersion(text);
 						tag = null;
 					} else if ("updatetype".equals(tag)) {
-						result.setVersionCode(Integer.parseInt(text));
+						result.setUpdateType(Integer.parseInt(text));
 						tag = null;
 					} else if ("apkurl".equals(tag)) {
 						result.setUrl(text);

@@ -11,8 +11,8 @@ public class UpdateInfo implements Serializable {
     /** 升级版本 */
 	private String version;
 
-    /** 升级版本号 */
-	private int versionCode;
+    /** 升级类型 */
+	private int updateType;
 
     /** 文件大小 */
 	private float size;
@@ -40,8 +40,8 @@ public class UpdateInfo implements Serializable {
         this.size = size;
     }
 
-    public void setVersionCode(int versionCode) {
-        this.versionCode = versionCode;
+    public void setUpdateType(int updateType) {
+        this.updateType = updateType;
     }
 
     public String getUrl() {
