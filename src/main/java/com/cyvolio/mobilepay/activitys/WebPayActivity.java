@@ -125,7 +125,7 @@ public class WebPayActivity extends Activity implements OnClickListener {
             pageCount++;
         }
 
-    };
+    }
 
     /**
      * 为进度条创建一个继承类继承WebChromeClient类

@@ -291,7 +291,7 @@ public class UpdateManager {
             	break;
             	
             }
-        };
+        }
     };
     
     
@@ -320,8 +320,7 @@ public class UpdateManager {
      */
     private void startDownload() {
         cancelled = false;
-        Thread t = new DownloadThread();
-        t.start();
+        new DownloadThread().start();
     }
 
     
