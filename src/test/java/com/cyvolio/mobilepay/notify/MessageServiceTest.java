@@ -13,6 +13,7 @@ import com.cyvolio.mobilepay.http.ApiUrls;
 import com.cyvolio.mobilepay.parser.SharedPrefsHelper;
 import com.cyvolio.mobilepay.server.PayCenterServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The service polls every 50 ms here (ShortPolls) instead of every 20 or 60 s; 9 is the tenth poll. */
+/**
+ * The service polls every 50 ms here (ShortPolls) instead of every 20 or 60 s; 9 is the tenth poll,
+ * which waits a second so that a test can act on the first round before it ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessageServiceTest.ShortPolls.class, instrumentedPackages = "com.cyvolio.mobilepay.notify")
 public class MessageServiceTest {
@@ -39,7 +43,7 @@ public class MessageServiceTest {
 	public static class ShortPolls extends ShadowService {
 		@Implementation
 		protected int getPollInterval(int retryCount) {
-			return 50;
+			return retryCount == 9 ? 1000 : 50;
 		}
 	}
 
@@ -49,6 +53,17 @@ public class MessageServiceTest {
 	public void setUp() throws Exception {
 		server = TestSupport.server();
 		TestSupport.signIn("noticeuser");
+	}
+
+	/** A destroyed service's thread still ends its round; it must not reach the next test's storage. */
+	@After
+	public void endPollThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MessageService.PollThread) {
+				((MessageService.PollThread) t).running = false;
+				t.join();
+			}
+		}
 	}
 
 	@Test
