@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolio.mobilepay.model.MemberInfo;
 import com.cyvolio.mobilepay.server.PayCenterServer;
 import com.cyvolio.mobilepay.service.LoginManager;
 
@@ -27,13 +28,22 @@ public class TestSupport {
 	/** Signs the member in through LoginManager and the engine stand-in, as LoginActivity does. */
 	public static void signIn(final String name) throws Exception {
 		server();
+		// The manager outlives a test: signing the same member in again would pass through
+		// LOGINING while the test runs, so a member already signed in stays.
+		if (signedIn(name)) {
+			return;
+		}
 		LoginManager.getInstance().login(name, "secret");
 		waitFor(new Condition() {
 			public boolean holds() {
-				return LoginManager.getInstance().getMemberInfo() != null
-						&& name.equals(LoginManager.getInstance().getMemberInfo()._username);
+				return signedIn(name);
 			}
 		});
+	}
+
+	private static boolean signedIn(String name) {
+		MemberInfo member = LoginManager.getInstance().getMemberInfo();
+		return member != null && name.equals(member._username);
 	}
 
 	/** The text of the latest toast (the app shows its own toast view). */
